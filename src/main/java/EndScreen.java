@@ -1,0 +1,154 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main menu with five entries: selected runs 0..4.
+ */
+public final class EndScreen extends GameCanvas2
+{
+    private volatile int exitRequested;
+    private int selected;
+    private int selectedY;
+    private boolean active;
+
+    public EndScreen()
+    {
+active = false;
+	}
+	public final void paint(Graphics g) {
+		// paint can be called before nextScene has loaded the assets, so nothing is drawn until
+		// active is set.
+		if (!active) {
+			return;
+		}
+		LoadingScreen.drawBackground(g, 0);
+
+		// 主頁標題
+		LoadingScreen.titleSprites.draw(g, 11, 28, 0);
+
+		// Draws frames 30..36 in a row at x = 45, 55, ..., 105.
+		for (int i = 30; i < 37; i++) {
+			drawItem(g, i, 45 + (i - 30) * 10, 8);
+		}
+
+		// 制式按鈕
+		LoadingScreen.menuSprites.draw(g, 55, 80, 0);
+		LoadingScreen.menuSprites.draw(g, 55, 96, 1);
+		LoadingScreen.menuSprites.draw(g, 42, 112, 3);
+
+		if (LoadingScreen.soundOn) {
+			LoadingScreen.menuSprites.draw(g, 104, 112, 8);
+		} else {
+			LoadingScreen.menuSprites.draw(g, 104, 112, 7);
+		}
+
+		LoadingScreen.menuSprites.draw(g, 55, 128, 2);
+		LoadingScreen.menuSprites.draw(g, 55, 144, 5);
+		// 制式游標
+		this.selectedY = (82 + this.selected * 16);
+		LoadingScreen.menuSprites.draw(g, 132, this.selectedY, 10);
+		LoadingScreen.menuSprites.draw(g, 24, this.selectedY, 11);
+
+		LoadingScreen.menuSprites.draw(g, 35, 164, 9);
+	}
+	//先画底图39，在其下方画第i帧，再在左上偏一格画45号框
+	private static void drawItem(Graphics g, int i, int x, int y) {
+		LoadingScreen.font.draw(g, x, y, 39);
+		LoadingScreen.font.draw(g, x, y + LoadingScreen.fontFrames[39][3], i);
+		LoadingScreen.font.draw(g, x - 1, y - 1, 45);
+	}
+    /**
+     * Canvas actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. Left or right on entry 2 toggles
+     * sound in place. FIRE or keyCode -6 ends the inner loop in nextScene.
+     */
+    private void handleInput()
+    {
+        switch(GameCanvas2.gameAction)
+        {
+        case 2: // '\002'
+        case 5: // '\005'
+            if(selected == 2)
+            {
+                LoadingScreen.playSound(0);
+                LoadingScreen.persist(true);
+            }
+            break;
+
+        case 8: // '\b'
+            exitRequested = 1;
+            break;
+
+        case 1: // '\001'
+            // Wraps around, so UP from 0 gives 4.
+            selected = (--selected + 5) % 5;
+            break;
+
+        case 6: // '\006'
+            selected = ++selected % 5;
+            break;
+
+        default:
+            if(GameCanvas2.keyCode == -6)
+            {
+                exitRequested = 1;
+            }
+            break;
+        }
+        // Input is cleared after every handled key so the same press is not handled twice.
+        GameCanvas2.clearInput();
+    }
+    public final GameCanvas2 nextScene() throws Exception
+    {
+        onStart(LoadingScreen.texts[50], "");
+        LoadingScreen.persist(false);
+        // The mute state must follow soundOn before the music starts, because play() does nothing
+        // while muted.
+        SoundManager.setMuted(!LoadingScreen.soundOn);
+        LoadingScreen.sounds[0].play(0);
+        LoadingScreen.loadMenuAssets();
+        active = true;
+        // The loop runs until a choice returns a scene. Entry 2 toggles sound and stays on the
+        // menu. Returning null ends the scene chain.
+        for(selected = 0; true;)
+        {
+            for(exitRequested = 0; exitRequested != 1;)
+            {
+                waitFrame(250L);
+                // With no input the frame is only redrawn.
+                if(gameAction == 0 && keyCode == 0)
+                {
+                    continue;
+                }
+                handleInput();
+            }
+            switch(selected)
+            {
+            case 3: // '\003'
+                return new TextScreen();
+
+            case 0: // '\0'
+                return new LevelSelectScreen();
+
+            case 1: // '\001'
+                LoadingScreen.loadLevelSprites();
+                return new MahjongGame();
+
+            case 2: // '\002'
+                LoadingScreen.playSound(0);
+                LoadingScreen.persist(true);
+                break;
+
+            case 4: // '\004'
+                GameCanvas2.openDownloadPage(2);
+                return null;
+
+            default:
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+                break;
+            }
+        }
+
+    }
+}
