@@ -40,6 +40,7 @@ public class GameCanvas2
     public static Command leftCommand;
     public static Command rightCommand;
     public GameCanvas2 previous;
+    public int backgroundColor = -1;
     private static Random random;
     public int tag;
 

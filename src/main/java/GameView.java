@@ -14,19 +14,19 @@ public final class GameView extends GameCanvas {
 
     public final void paint(Graphics g) {
         try {
-            if (GameCanvas2.activeCanvas.backgroundColor != -1) {
+            if (GameCanvas2.current.backgroundColor != -1) {
                 // Fills 2 pixels past each edge so no stale pixels remain at the screen borders.
-                g.setClip(-2, -2, ((Displayable) GameCanvas2.display).getWidth() + 4, ((Displayable) GameCanvas2.display).getHeight() + 4);
-                g.setColor(GameCanvas2.activeCanvas.backgroundColor);
-                g.fillRect(-2, -2, ((Displayable) GameCanvas2.display).getWidth() + 4, ((Displayable) GameCanvas2.display).getHeight() + 4);
+                g.setClip(-2, -2, GameCanvas2.getCanvas().getWidth() + 4, GameCanvas2.getCanvas().getHeight() + 4);
+                g.setColor(GameCanvas2.current.backgroundColor);
+                g.fillRect(-2, -2, GameCanvas2.getCanvas().getWidth() + 4, GameCanvas2.getCanvas().getHeight() + 4);
             }
             g.setFont(GameCanvas2.font);
-            if (GameCanvas2.activeCanvas.overlay != null) {
-                // The overlay is painted before the active screen, so the screen appears on top of
-                // it.
-                GameCanvas2.activeCanvas.overlay.paintScreen(g);
+            if (GameCanvas2.current.previous != null) {
+                // The previous scene is painted before the active screen, so the screen appears on
+                // top of it.
+                GameCanvas2.current.previous.paint(g);
             }
-            GameCanvas2.activeCanvas.paintScreen(g);
+            GameCanvas2.current.paint(g);
         } catch (Exception e) {
         }
     }
@@ -40,7 +40,7 @@ public final class GameView extends GameCanvas {
         }
         // Each game action sets its own bit; action 0 stands for a key with no game action.
         pressedKeys |= (1 << action);
-        GameCanvas2.onKey(keyCode, action);
+        GameCanvas2.setInput(keyCode, action);
     }
 
     public final void keyReleased(int keyCode) {
@@ -55,13 +55,13 @@ public final class GameView extends GameCanvas {
 
     public final void hideNotify() {
         // Only pauses when this view is the one being hidden.
-        if (GameCanvas2.getCurrent() == this) {
-            GameCanvas2.setAppState(2);
+        if (GameCanvas2.display.getCurrent() == this) {
+            GameCanvas2.setRunState(2);
         }
     }
 
     public final void showNotify() {
-        GameCanvas2.setAppState(1);
+        GameCanvas2.setRunState(1);
     }
 
 }

@@ -7,7 +7,7 @@ public final class LevelSelectScreen extends GameCanvas2 {
     private int animFrame;
     private boolean ready = false;
 
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         if (!ready) {
             return;
         }
@@ -26,11 +26,11 @@ public final class LevelSelectScreen extends GameCanvas2 {
         g.setColor(0);
         // Right-aligns the text to the 160-pixel width and centres it vertically in a 24-pixel row
         // at y 42.
-        drawString(g, LoadingScreen.texts[56], (160 - GameCanvas2.textWidth(GameCanvas2.getFont(), LoadingScreen.texts[56])) + 8, 42 + (24 - GameCanvas2.getFont().getHeight()) / 2 + 22);
+        drawText(g, LoadingScreen.texts[56], (160 - GameCanvas2.stringWidth(GameCanvas2.getFont(), LoadingScreen.texts[56])) + 8, 42 + (24 - GameCanvas2.getFont().getHeight()) / 2 + 22);
     }
 
     private void handleLevelInput() {
-        switch (keyAction) {
+        switch (gameAction) {
             case Canvas.UP:
             case Canvas.LEFT:
                 // Pre-decrement plus 3, then modulo 3, wraps level 0 back to 2.
@@ -56,19 +56,19 @@ public final class LevelSelectScreen extends GameCanvas2 {
                 }
                 break;
         }
-        clearKeys();
+        clearInput();
     }
 
-    public final GameCanvas2 runScreen() throws Exception {
-        showPrompt(LoadingScreen.texts[50], "");
+    public final GameCanvas2 nextScene() throws Exception {
+        onStart(LoadingScreen.texts[50], "");
         LoadingScreen.loadPauseAssets();
         LoadingScreen.loadLevelSprites();
         ready = true;
         LoadingScreen.sounds[1 + LoadingScreen.currentLevel].play(0);
         exitFlag = 0;
         while (exitFlag != 1) {
-            pause(250L);
-            if (keyAction == 0 && keyCode == 0) {
+            waitFrame(250L);
+            if (gameAction == 0 && keyCode == 0) {
                 continue;
             }
             handleLevelInput();

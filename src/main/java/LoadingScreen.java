@@ -308,35 +308,35 @@ public final class LoadingScreen extends GameCanvas2 {
         }
     };
 
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         if (loadingSprite != null) {
             loadingSprite.draw(g, originX, originY, 0);
             loadingSprite.draw(g, originX, originY + loadingFrames[0][3] + 1, 5);
-            setDrawColor(g, 0xffffff);
+            setColor(g, 0xffffff);
             // Paints frame 4's area white before the animation frame is drawn over it, so no
             // earlier frame shows through.
             g.fillRect(8 + originX + loadingFrames[4][0], 22 + originY + loadingFrames[4][1], loadingFrames[4][2], loadingFrames[4][3]);
-            GameCanvas2.resetClip(g);
+            GameCanvas2.setClipToCanvas(g);
             // menuIndex 0..2 picks loading frames 2..4, cycled by animateLoading.
             loadingSprite.draw(g, originX + loadingFrames[2 + menuIndex][0], originY + loadingFrames[2 + menuIndex][1], 2 + menuIndex);
             // Shows only barWidth pixels of frame 1, giving the progress bar fill.
             loadingSprite.drawClipped(g, x, y, 1, barWidth);
         }
         if (!loaded) {
-            setDrawColor(g, 0);
-            drawString(g, "\u904A\u6232\u521D\u59CB\u5316...", (176 - GameCanvas2.textWidth(GameCanvas2.getFont(), "\u904A\u6232\u521D\u59CB\u5316...")) / 2, (220 - GameCanvas2.getFont().getHeight()) / 2);
+            setColor(g, 0);
+            drawText(g, "\u904A\u6232\u521D\u59CB\u5316...", (176 - GameCanvas2.stringWidth(GameCanvas2.getFont(), "\u904A\u6232\u521D\u59CB\u5316...")) / 2, (220 - GameCanvas2.getFont().getHeight()) / 2);
         }
     }
 
-    public final GameCanvas2 runScreen() throws Exception {
+    public final GameCanvas2 nextScene() throws Exception {
         super.backgroundColor = 0xffffff;
         loadingSprite = new SpriteSheet("lg", loadingFrames);
         loaded = true;
         // Paints the loading logo before the slow resource loading starts.
-        flushScreen();
-        ResourceLoader.beginLoad(150);
+        repaintCanvas();
+        ResourceLoader.load(150);
         // When resources cannot be loaded, no next screen is returned.
-        if (!resourcesReady()) {
+        if (!isSupported()) {
             return null;
         }
         sounds = ResourceLoader.loadSounds("mid", null);
@@ -348,11 +348,11 @@ public final class LoadingScreen extends GameCanvas2 {
         animateLoading();
         iconSprites = new SpriteSheet("a", iconFrames);
         animateLoading();
-        texts = ResourceLoader.loadTexts("str", null);
+        texts = ResourceLoader.readStrings("str", null);
         animateLoading();
         // Drops the loading sheet so its image can be freed before the next screen.
         loadingSprite = null;
-        delay(1200L);
+        sleep(1200L);
         return new EndScreen();
     }
 
@@ -362,7 +362,7 @@ public final class LoadingScreen extends GameCanvas2 {
         barWidth = (loadingFrames[1][2] * ++barSteps) / 5;
         // Each step shows three frames for 300 ms each, so one step takes about 0.9 seconds.
         for (menuIndex = 0; menuIndex < 3; menuIndex++) {
-            pause(300L);
+            waitFrame(300L);
         }
     }
 
@@ -386,7 +386,7 @@ public final class LoadingScreen extends GameCanvas2 {
         if (!write) {
             in = null;
             try {
-                in = ResourceLoader.openInput(0);
+                in = ResourceLoader.openBodyReader(0);
                 saveLoaded = in.readBoolean();
                 // Values are stored as shorts, so anything outside -32768..32767 is not kept on a
                 // round trip.
@@ -425,7 +425,7 @@ public final class LoadingScreen extends GameCanvas2 {
         } else {
             out = null;
             try {
-                out = ResourceLoader.openOutput(0);
+                out = ResourceLoader.openBodyWriter(0);
                 // Always writes true so a later read takes the record as valid.
                 out.writeBoolean(true);
                 out.writeShort(savedCoins);
@@ -438,7 +438,7 @@ public final class LoadingScreen extends GameCanvas2 {
                 out.writeShort(levelUnlocks[2]);
                 out.writeBoolean(soundOn);
             } catch (Exception e) {
-                GameCanvas2.alert(texts[55]);
+                GameCanvas2.showMessage(texts[55]);
             } finally {
                 try {
                     out.close();

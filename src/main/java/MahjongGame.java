@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Mahjong table for a player against one computer opponent. The run loop in runScreen and key
+ * Mahjong table for a player against one computer opponent. The run loop in nextScene and key
  * handling share the static state code. States 4 to 9 are claim menus, 10 a drawn game, 11 a win
  * being shown, 13 the score sheet, 14 pause, 15, 16 and 18 leave the screen, and 19 a cleared
  * level.
@@ -50,7 +50,7 @@ public final class MahjongGame extends GameCanvas2
   private boolean tingOffered;
   private boolean readyOffered;
   /**
-   * 1 to 4 queue an opponent claim that runScreen carries out in state 3. 5 and 6 choose the
+   * 1 to 4 queue an opponent claim that nextScene carries out in state 3. 5 and 6 choose the
    * banner for a win, and 7 shows the opponent's ready banner once.
    */
   private int pendingAction;
@@ -183,7 +183,7 @@ public final class MahjongGame extends GameCanvas2
   private static void drawTitle(Graphics g)
   {
     g.setColor(0x000000);
-    drawString(g, LoadingScreen.texts[0], ((160 - stringWidth(getFont(), LoadingScreen.texts[0])) / 2) + 8, 30);
+    drawText(g, LoadingScreen.texts[0], ((160 - stringWidth(getFont(), LoadingScreen.texts[0])) / 2) + 8, 30);
   }
 
   private void drawSetup(Graphics g)
@@ -351,7 +351,7 @@ public final class MahjongGame extends GameCanvas2
     drawMenuBox(g);
 
     g.setColor(0x000000);
-    drawString(g, LoadingScreen.texts[7], 60 - stringWidth(getFont(), LoadingScreen.texts[7]) / 2 + 8, 32 - getFont().getHeight() / 2 + 22);
+    drawText(g, LoadingScreen.texts[7], 60 - stringWidth(getFont(), LoadingScreen.texts[7]) / 2 + 8, 32 - getFont().getHeight() / 2 + 22);
   }
 
   private void drawGameWon(Graphics g)
@@ -359,7 +359,7 @@ public final class MahjongGame extends GameCanvas2
     drawMenuBox(g);
 
     g.setColor(0x000000);
-    drawString(g, LoadingScreen.texts[47], 60 - stringWidth(getFont(), LoadingScreen.texts[47]) / 2 + 8, 32 - getFont().getHeight() / 2 + 22);
+    drawText(g, LoadingScreen.texts[47], 60 - stringWidth(getFont(), LoadingScreen.texts[47]) / 2 + 8, 32 - getFont().getHeight() / 2 + 22);
   }
 
   private void drawMenu(Graphics g)
@@ -513,22 +513,22 @@ public final class MahjongGame extends GameCanvas2
     // (5-1)/3*3 = 3 and draws lines 3 and 4.
     for (int i = ((shownLines - 1) / 3) * 3; i < shownLines; i++)
     {
-      drawString(g, scoreNames[i], 80, 36 + (i % 3) * 24 + 22);
-      drawString(g, (scoreValues[i] + LoadingScreen.texts[51]), 144, 36 + (i % 3) * 24 + 22);
+      drawText(g, scoreNames[i], 80, 36 + (i % 3) * 24 + 22);
+      drawText(g, (scoreValues[i] + LoadingScreen.texts[51]), 144, 36 + (i % 3) * 24 + 22);
     }
 
     // The payout total is only drawn once every line has been revealed.
     if (shownLines == scoreLineCount)
     {
-      drawString(g, LoadingScreen.texts[52], 80, 154);
-      drawString(g, payout + "", 132, 154);
+      drawText(g, LoadingScreen.texts[52], 80, 154);
+      drawText(g, payout + "", 132, 154);
     }
   }
 
   private void drawChowOptions(Graphics g)
   {
     LoadingScreen.iconSprites.draw(g, 6, 44, 10);
-    drawString(g, LoadingScreen.texts[57], ((160 - stringWidth(getFont(), LoadingScreen.texts[57])) / 2) + 8, 70);
+    drawText(g, LoadingScreen.texts[57], ((160 - stringWidth(getFont(), LoadingScreen.texts[57])) / 2) + 8, 70);
 
     int x = 0;
     // Five candidates give three possible runs, each starting one tile later than the one before.
@@ -572,7 +572,7 @@ public final class MahjongGame extends GameCanvas2
   private void drawWaitOptions(Graphics g)
   {
     LoadingScreen.iconSprites.draw(g, 6, 44, 10);
-    drawString(g, LoadingScreen.texts[53], ((160 - stringWidth(getFont(), LoadingScreen.texts[53])) / 2) + 8, 70);
+    drawText(g, LoadingScreen.texts[53], ((160 - stringWidth(getFont(), LoadingScreen.texts[53])) / 2) + 8, 70);
 
     int x = 75 - (((kongTiles[0] - 1) * 16) / 2);
     for (int i = 1; i <= kongTiles[0]; i++)
@@ -995,7 +995,7 @@ public final class MahjongGame extends GameCanvas2
    */
   private int drawFromWall()
   {
-    int index = random(0, wall[0]) + 1;
+    int index = randomRange(0, wall[0]) + 1;
     int tile = wall[index];
     wall[0]--;
     wallRemaining--;
@@ -2349,25 +2349,25 @@ public final class MahjongGame extends GameCanvas2
       // the dealer's winning streak
       if (winner == LoadingScreen.stars)
       {
-        if (LoadingScreen.dealerStreak == 0)
+        if (LoadingScreen.lives == 0)
         {
           scoreNames[scoreLineCount] = LoadingScreen.texts[34];
           scoreValues[scoreLineCount] = 1;
         }
         else
         {
-          scoreNames[scoreLineCount] = LoadingScreen.texts[35] + LoadingScreen.dealerStreak + LoadingScreen.texts[36] + LoadingScreen.dealerStreak;
-          scoreValues[scoreLineCount] = LoadingScreen.dealerStreak * 2 + 1;
+          scoreNames[scoreLineCount] = LoadingScreen.texts[35] + LoadingScreen.lives + LoadingScreen.texts[36] + LoadingScreen.lives;
+          scoreValues[scoreLineCount] = LoadingScreen.lives * 2 + 1;
         }
         scoreLineCount++;
-        LoadingScreen.dealerStreak = LoadingScreen.dealerStreak + 1;
+        LoadingScreen.lives = LoadingScreen.lives + 1;
       }
       else
       {
-        if (LoadingScreen.dealerStreak > 0)
+        if (LoadingScreen.lives > 0)
         {
-          scoreNames[scoreLineCount] = LoadingScreen.texts[35] + LoadingScreen.dealerStreak + LoadingScreen.texts[36] + LoadingScreen.dealerStreak;
-          scoreValues[scoreLineCount] = LoadingScreen.dealerStreak * 2 + 1;
+          scoreNames[scoreLineCount] = LoadingScreen.texts[35] + LoadingScreen.lives + LoadingScreen.texts[36] + LoadingScreen.lives;
+          scoreValues[scoreLineCount] = LoadingScreen.lives * 2 + 1;
         }
         else
         {
@@ -2375,7 +2375,7 @@ public final class MahjongGame extends GameCanvas2
           scoreValues[scoreLineCount] = 1;
         }
         scoreLineCount++;
-        LoadingScreen.dealerStreak = 0;
+        LoadingScreen.lives = 0;
       }
 
       if (hasSeatWindPung())
@@ -2816,7 +2816,7 @@ public final class MahjongGame extends GameCanvas2
         {
           opponentReady = true;
           pendingAction = 7;
-          sleepFor(500L);
+          sleep(500L);
         }
         for (int i = 0; i < 14; i++)
           opponentHand[i] = hand[i];
@@ -3100,7 +3100,7 @@ public final class MahjongGame extends GameCanvas2
    * Sets up a fresh hand and runs the loop. Each pass advances the state, reads one key and
    * repaints. It returns the next screen once the hand or game ends.
    */
-  public final GameCanvas2 runScreen() throws Exception
+  public final GameCanvas2 nextScene() throws Exception
   {
     LoadingScreen.sounds[1 + LoadingScreen.currentLevel].play(0);
     wall[0] = 136;
@@ -3136,14 +3136,14 @@ public final class MahjongGame extends GameCanvas2
     pendingTurn = 0;
     dealHand();
     state = 2;
-    setSoftKeys(LoadingScreen.texts[49], "");
+    onStart(LoadingScreen.texts[49], "");
 
     while (true)
     {
       switch (state)
       {
         case 1 :
-          sleepFor(500L);
+          sleep(500L);
           break;
         case 2 :
           // The deal is revealed over three half-second steps before play starts.
@@ -3155,14 +3155,14 @@ public final class MahjongGame extends GameCanvas2
             sortTiles(opponentHand, 0, 12);
             state = 3;
           }
-          sleepFor(500L);
+          sleep(500L);
           break;
         case 3 :
           // Queued opponent claims are carried out before any other turn logic. Claims that take a
           // turn hand it over from pendingTurn.
           if (pendingAction != 0)
           {
-            sleepFor(500L);
+            sleep(500L);
             switch (pendingAction)
             {
               case 1 :
@@ -3191,7 +3191,7 @@ public final class MahjongGame extends GameCanvas2
           else if (turn == 1)
           {
             opponentTurn();
-            waitFor(350L);
+            waitFrame(350L);
           }
           else if (drawn == 0)
           {
@@ -3214,32 +3214,33 @@ public final class MahjongGame extends GameCanvas2
               state = 9;
           }
           frameCounter = ++frameCounter % 256;
-          sleepFor(100L);
+          sleep(100L);
           break;
         case 14 :
-          GameCanvas2.showScreen(new PauseMenu());
+          GameCanvas2.startScene(new MainMenuScreen());
           break;
         case 15 :
-          return new MainMenu();
+          return new EndScreen();
         case 16 :
-          return new BankruptScreen();
+          return new ScoreScreen();
         case 18 :
           if (demoFinished)
           {
             GameCanvas2.showMessage("\u904a\u6232\u8a66\u73a9\u5df2\u7d93\u7d50\u675f\uff0c\u60f3\u8981\u7e7c\u7e8c\u904a\u6232\uff0c\u5feb\u53bb\u4e0b\u8f09\u6b63\u5f0f\u7248\uff01( \u5728\u4e3b\u9078\u55ae\u9078\u64c7\"\u96e2\u958b\u904a\u6232\"\u5f8c\u53ef\u4ee5\u76f4\u63a5\u9023\u5230\u904a\u6232\u7db2\u7ad9\u3002)");
             LoadingScreen.resetProgress();
-            return new MainMenu();
+            return new EndScreen();
           }
           // Another hand starts on a new screen object, so all per-hand fields start from their
           // initial values.
           return new MahjongGame();
         default :
           frameCounter = ++frameCounter % 256;
-          sleepFor(100L);
+          sleep(100L);
           break;
       }
       handleMenuKey();
-      GameCanvas2.flushScreen();
+      GameCanvas2.clearInput();
+      GameCanvas2.repaintCanvas();
     }
   }
 

@@ -8,7 +8,7 @@ public final class MainMenuScreen extends GameCanvas2 {
     private int cursorY;
     private boolean ready = false;
 
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         if (!ready) {
             return;
         }
@@ -30,7 +30,7 @@ public final class MainMenuScreen extends GameCanvas2 {
     }
 
     private void handleMenuInput() {
-        switch (keyAction) {
+        switch (gameAction) {
             case Canvas.UP:
                 // Adding 3 before the modulo keeps the index non-negative, so moving up from 0
                 // wraps to 2.
@@ -60,11 +60,11 @@ public final class MainMenuScreen extends GameCanvas2 {
                 break;
         }
         // Clears the key state so a held key is handled once per poll.
-        clearKeys();
+        clearInput();
     }
 
-    public final GameCanvas2 runScreen() throws Exception {
-        showPrompt(LoadingScreen.texts[50], "");
+    public final GameCanvas2 nextScene() throws Exception {
+        onStart(LoadingScreen.texts[50], "");
         LoadingScreen.loadM3Assets();
         ready = true;
         selection = 0;
@@ -72,8 +72,8 @@ public final class MainMenuScreen extends GameCanvas2 {
             exitFlag = 0;
             // Polls every 250 ms; the loop only ends when a confirm key sets exitFlag.
             while (exitFlag == 0) {
-                pause(250L);
-                if (keyAction == 0 && keyCode == 0) {
+                waitFrame(250L);
+                if (gameAction == 0 && keyCode == 0) {
                     continue;
                 }
                 handleMenuInput();

@@ -19,7 +19,7 @@ public final class TextScreen extends GameCanvas2 {
         lines = TextScreen.wrapText(LoadingScreen.texts[54]);
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         if (!ready) {
             return;
         }
@@ -47,7 +47,7 @@ public final class TextScreen extends GameCanvas2 {
                     // '*' and space are left out of the chunk; other break characters stay on the
                     // chunk's end.
                     String chunk = text.substring(start, i + ((ch == 0x2A) || (ch == 0x20) ? 0 : 1));
-                    int advance = GameCanvas2.textWidth(GameCanvas2.getFont(), chunk);
+                    int advance = GameCanvas2.stringWidth(GameCanvas2.getFont(), chunk);
                     // When the chunk would push the line past 152 pixels, the line so far is ended
                     // and the chunk starts a new one.
                     if ((width += advance) > 152) {
@@ -86,13 +86,13 @@ public final class TextScreen extends GameCanvas2 {
         for (int i = 0; i < linesPerPage; i++) {
             // Rows past the end of the text are left blank on the last page.
             if (scrollOffset + i < lines.length) {
-                drawString(g, lines[scrollOffset + i], 12, 4 + (i * lineHeight) + 22);
+                drawText(g, lines[scrollOffset + i], 12, 4 + (i * lineHeight) + 22);
             }
         }
     }
 
     private void handleTextInput() {
-        switch (keyAction) {
+        switch (gameAction) {
             case Canvas.UP:
             case Canvas.LEFT:
                 // Moves back one page but never below 0.
@@ -113,19 +113,19 @@ public final class TextScreen extends GameCanvas2 {
                 }
                 break;
         }
-        clearKeys();
+        clearInput();
     }
 
-    public final GameCanvas2 runScreen() throws Exception {
-        showPrompt("", LoadingScreen.texts[48]);
+    public final GameCanvas2 nextScene() throws Exception {
+        onStart("", LoadingScreen.texts[48]);
         super.backgroundColor = 0;
         LoadingScreen.loadHAssets();
         ready = true;
         scrollOffset = 0;
         exitFlag = 0;
         while (exitFlag != 1) {
-            pause(250L);
-            if (keyAction == 0 && keyCode == 0) {
+            waitFrame(250L);
+            if (gameAction == 0 && keyCode == 0) {
                 continue;
             }
             handleTextInput();
