@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScoreRulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start("score-rules");
+    }
+
+    /** Scores the player's win with the given 14 tiles and no melds, as prepareWinCheck does. */
+    private static MahjongGame score(int winFlag, int currentTile, int... tiles) throws Exception {
+        MahjongGame game = new MahjongGame();
+        System.arraycopy(tiles, 0, (int[]) Emulator.get(game, "playerHand"), 0, 14);
+        Emulator.set(game, "winFlag", winFlag);
+        Emulator.set(game, "currentTile", currentTile);
+        Emulator.set(game, "wallRemaining", 50);
+        Emulator.call(game, "computeScore");
+        return game;
+    }
+
+    private static String[] names(MahjongGame game) {
+        return Arrays.copyOf((String[]) Emulator.get(game, "scoreNames"), Emulator.getInt(game, "scoreLineCount"));
+    }
+
+    private static int[] values(MahjongGame game) {
+        return Arrays.copyOf((int[]) Emulator.get(game, "scoreValues"), Emulator.getInt(game, "scoreLineCount"));
+    }
+
+    @Test
+    public void pointsAreCappedAtThirteen() throws Exception {
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 0;
+        MahjongGame game = score(-1, 4, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8, 4);
+        String[] t = LoadingScreen.texts;
+        assertArrayEquals(new String[] {t[46], t[43], t[30], t[34]}, names(game));
+        assertArrayEquals(new int[] {13, 2, 3, 1}, values(game));
+        assertEquals(13 * 200, Emulator.getInt(game, "payout"));
+    }
+
+    @Test
+    public void aPungCompletedByTheDiscardIsNotConcealed() throws Exception {
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 0;
+        String[] t = LoadingScreen.texts;
+        MahjongGame game = score(1, 7, 0, 0, 0, 7, 7, 11, 11, 11, 22, 22, 22, 33, 33, 7);
+        assertArrayEquals(new String[] {t[22], t[23], t[31], t[34]}, names(game));
+        assertEquals((2 + 4 + 1 + 1) * 200, Emulator.getInt(game, "payout"));
+
+        LoadingScreen.lives = 0;
+        game = score(-1, 7, 0, 0, 0, 7, 7, 11, 11, 11, 22, 22, 22, 33, 33, 7);
+        assertArrayEquals(new String[] {t[21], t[23], t[30], t[34]}, names(game));
+    }
+
+    @Test
+    public void theDealersStreakGrowsWithEachWinAndEndsWithTheOtherSidesWin() throws Exception {
+        String[] t = LoadingScreen.texts;
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 2;
+        MahjongGame game = score(1, 25, 0, 1, 2, 3, 4, 5, 11, 12, 13, 16, 16, 16, 25, 25);
+        String[] names = names(game);
+        assertEquals(t[35] + 2 + t[36] + 2, names[names.length - 1]);
+        assertEquals(5, values(game)[names.length - 1]);
+        assertEquals(3, LoadingScreen.lives);
+
+        LoadingScreen.stars = 1;
+        game = score(1, 25, 0, 1, 2, 3, 4, 5, 11, 12, 13, 16, 16, 16, 25, 25);
+        names = names(game);
+        assertEquals(t[35] + 3 + t[36] + 3, names[names.length - 1]);
+        assertEquals(0, LoadingScreen.lives);
+    }
+
+    @Test
+    public void sevenPairsScoreFour() throws Exception {
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 0;
+        MahjongGame game = score(-1, 34, 1, 1, 3, 3, 5, 5, 12, 12, 14, 14, 30, 30, 34, 34);
+        String[] names = names(game);
+        assertEquals(LoadingScreen.texts[41], names[names.length - 1]);
+        assertEquals(4, values(game)[names.length - 1]);
+    }
+}
