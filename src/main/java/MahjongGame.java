@@ -913,7 +913,6 @@ public final class MahjongGame extends GameCanvas2
     {
       // All offers are cleared before the action runs, so the menu closes whatever was chosen.
       readyOffered = false;
-      justMelded = false;
       kongOffered = false;
       pungOffered = false;
       chowOffered = false;
@@ -1039,7 +1038,7 @@ public final class MahjongGame extends GameCanvas2
   }
 
   /**
-   * end is inclusive. Any array code other than 0, 1 or 2 counts nothing and returns 0.
+   * end is inclusive.
    */
   private int countTile(int array, int tile, int start, int end)
   {
@@ -2327,13 +2326,13 @@ public final class MahjongGame extends GameCanvas2
 
       // The concealed hand bonus is higher for a self-drawn win (3) than on a discard (1). A
       // self-drawn win with open melds gets 1.
-      if (isConcealedHand(winningHand, meldEnd) && winFlag == -1)
+      if (isConcealedHand(winner == 1 ? opponentHand : playerHand, meldEnd) && winFlag == -1)
       {
         scoreNames[scoreLineCount] = LoadingScreen.texts[30];
         scoreValues[scoreLineCount] = 3;
         scoreLineCount++;
       }
-      else if (isConcealedHand(winningHand, meldEnd))
+      else if (isConcealedHand(winner == 1 ? opponentHand : playerHand, meldEnd))
       {
         scoreNames[scoreLineCount] = LoadingScreen.texts[31];
         scoreValues[scoreLineCount] = 1;
@@ -2400,7 +2399,7 @@ public final class MahjongGame extends GameCanvas2
 
     // Seven pairs are checked after the other patterns. checkSevenPairs sorts winningHand in
     // place.
-    if (checkSevenPairs(0, winningHand))
+    if (checkSevenPairs(meldEnd, winningHand))
     {
       scoreNames[scoreLineCount] = LoadingScreen.texts[41];
       scoreValues[scoreLineCount] = 4;
@@ -3246,40 +3245,40 @@ public final class MahjongGame extends GameCanvas2
 
   private boolean hasBigFourWinds()
   {
-    if (countTile(5, 30, 0, 13) != 3)
+    if (countTile(2, 30, 0, 13) != 3)
       return false;
-    if (countTile(5, 31, 0, 13) != 3)
+    if (countTile(2, 31, 0, 13) != 3)
       return false;
-    if (countTile(5, 32, 0, 13) != 3)
+    if (countTile(2, 32, 0, 13) != 3)
       return false;
-    if (countTile(5, 33, 0, 13) != 3)
+    if (countTile(2, 33, 0, 13) != 3)
       return false;
     return true;
   }
 
   private boolean hasSmallFourWinds()
   {
-    if (indexOfTile(5, 30, 0, 13) == -1)
+    if (indexOfTile(2, 30, 0, 13) == -1)
       return false;
-    if (indexOfTile(5, 31, 0, 13) == -1)
+    if (indexOfTile(2, 31, 0, 13) == -1)
       return false;
-    if (indexOfTile(5, 32, 0, 13) == -1)
+    if (indexOfTile(2, 32, 0, 13) == -1)
       return false;
-    if (indexOfTile(5, 33, 0, 13) == -1)
+    if (indexOfTile(2, 33, 0, 13) == -1)
       return false;
     return true;
   }
 
   private boolean hasBigDragons()
   {
-    if (countTile(5, 34, 0, 13) == 3 && countTile(5, 35, 0, 13) == 3 && countTile(5, 36, 0, 13) == 3)
+    if (countTile(2, 34, 0, 13) == 3 && countTile(2, 35, 0, 13) == 3 && countTile(2, 36, 0, 13) == 3)
       return true;
     return false;
   }
 
   private boolean hasSmallDragons()
   {
-    if (countTile(5, 34, 0, 13) != 0 && countTile(5, 35, 0, 13) != 0 && countTile(5, 36, 0, 13) != 0)
+    if (countTile(2, 34, 0, 13) != 0 && countTile(2, 35, 0, 13) != 0 && countTile(2, 36, 0, 13) != 0)
       return true;
     return false;
   }
@@ -3287,11 +3286,11 @@ public final class MahjongGame extends GameCanvas2
   private int countDragonPungs()
   {
     int count = 0;
-    if (countTile(5, 34, 0, 13) == 3)
+    if (countTile(2, 34, 0, 13) == 3)
       count++;
-    if (countTile(5, 35, 0, 13) == 3)
+    if (countTile(2, 35, 0, 13) == 3)
       count++;
-    if (countTile(5, 36, 0, 13) == 3)
+    if (countTile(2, 36, 0, 13) == 3)
       count++;
     return count;
   }
@@ -3383,8 +3382,8 @@ public final class MahjongGame extends GameCanvas2
   {
     // Picks the winner's seat wind from stars. The code is then kept within the four winds 30 to
     // 33.
-    int wind = winner == 0 ? 30 + LoadingScreen.stars : LoadingScreen.stars == 0 ? 31 : 30;
-    if (countTile(5, 30 + (wind > 3 ? wind - 4 : wind), 0, 13) == 3)
+    int wind = winner == 0 ? LoadingScreen.stars : LoadingScreen.stars == 0 ? 1 : 0;
+    if (countTile(2, 30 + (wind > 3 ? wind - 4 : wind), 0, 13) == 3)
       return true;
     return false;
   }
@@ -3420,7 +3419,7 @@ public final class MahjongGame extends GameCanvas2
   private boolean hasStraight(int start)
   {
     boolean found = true;
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < 9; i++)
       if (countTile(2, i, start, 13) < 1)
       {
         found = false;
@@ -3430,7 +3429,7 @@ public final class MahjongGame extends GameCanvas2
       return true;
 
     found = true;
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < 9; i++)
       if (countTile(2, 10 + i, start, 13) < 1)
       {
         found = false;
@@ -3440,7 +3439,7 @@ public final class MahjongGame extends GameCanvas2
       return true;
 
     found = true;
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < 9; i++)
       if (countTile(2, 20 + i, start, 13) < 1)
       {
         found = false;

@@ -52,15 +52,28 @@ public class HandRulesTest {
 
     @Test
     public void aDrawnTileCompletesAConcealedOrAnAddedKong() throws Exception {
-        MahjongGame game = game(0, 4, 10, 20, 24, 25, 25, 25, 28, 30, 31, 33, 34, 25);
+        MahjongGame game = game(0, 1, 2, 3, 4, 5, 6, 7, 8, 25, 25, 25, 33, 25);
         Emulator.set(game, "drawn", 1);
         assertTrue((Boolean) Emulator.call(game, "checkWinTop"));
         assertArrayEquals(new int[] {1, 25}, Arrays.copyOf((int[]) Emulator.get(game, "kongTiles"), 2));
-        Emulator.call(game, "formKongFromHand");
-        assertArrayEquals(new int[] {-1, 25, -11, 0, 4, 10, 20, 24, 28, 30, 31, 33, 34},
+        Emulator.set(game, "menuCursor", 2);
+        press(game, "handleMenuKeyOptions", Canvas.FIRE);
+        assertArrayEquals(new int[] {-1, 25, -11, 0, 1, 2, 3, 4, 5, 6, 7, 8, 33},
                 Arrays.copyOf((int[]) Emulator.get(game, "playerHand"), 13));
         assertEquals(3, Emulator.getInt(game, "playerMeldEnd"));
         assertEquals(0, Emulator.getInt(game, "drawn"));
+
+        // The replacement tile completes the hand, and the self-drawn win scores the kong's flower.
+        ((int[]) Emulator.get(game, "playerHand"))[13] = 33;
+        Emulator.set(game, "drawn", 1);
+        Emulator.set(game, "menuCursor", 5);
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 0;
+        press(game, "handleMenuKeyOptions", Canvas.FIRE);
+        String[] t = LoadingScreen.texts;
+        assertArrayEquals(new String[] {t[43], t[30], t[34], t[39]},
+                Arrays.copyOf((String[]) Emulator.get(game, "scoreNames"), Emulator.getInt(game, "scoreLineCount")));
+        assertEquals(1400, Emulator.getInt(game, "payout"));
 
         game = game(25, 25, 25, 0, 4, 10, 20, 24, 28, 30, 31, 33, 34, 25);
         Emulator.set(game, "playerMeldEnd", 3);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -15,8 +17,14 @@ public class ScoreRulesTest {
 
     /** Scores the player's win with the given 14 tiles and no melds, as prepareWinCheck does. */
     private static MahjongGame score(int winFlag, int currentTile, int... tiles) throws Exception {
+        return scoreWithMelds(0, winFlag, currentTile, tiles);
+    }
+
+    /** As score, with the first meldEnd slots holding the player's melds. */
+    private static MahjongGame scoreWithMelds(int meldEnd, int winFlag, int currentTile, int... tiles) throws Exception {
         MahjongGame game = new MahjongGame();
         System.arraycopy(tiles, 0, (int[]) Emulator.get(game, "playerHand"), 0, 14);
+        Emulator.set(game, "playerMeldEnd", meldEnd);
         Emulator.set(game, "winFlag", winFlag);
         Emulator.set(game, "currentTile", currentTile);
         Emulator.set(game, "wallRemaining", 50);
@@ -83,5 +91,45 @@ public class ScoreRulesTest {
         String[] names = names(game);
         assertEquals(LoadingScreen.texts[41], names[names.length - 1]);
         assertEquals(4, values(game)[names.length - 1]);
+    }
+
+    @Test
+    public void dragonAndSeatWindPungsScoreAndTheSeatWindFollowsTheDealer() throws Exception {
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 0;
+        String[] t = LoadingScreen.texts;
+        MahjongGame game = score(-1, 25, 0, 1, 2, 11, 12, 13, 25, 30, 30, 30, 34, 34, 34, 25);
+        assertArrayEquals(new String[] {t[19], t[30], t[34], t[38]}, names(game));
+        assertArrayEquals(new int[] {1, 3, 1, 1}, values(game));
+        assertEquals(1200, Emulator.getInt(game, "payout"));
+
+        // The player who is not the dealer sits South.
+        LoadingScreen.stars = 1;
+        game = score(-1, 25, 0, 1, 2, 11, 12, 13, 25, 30, 30, 30, 34, 34, 34, 25);
+        assertFalse(Arrays.asList(names(game)).contains(t[38]));
+        game = score(-1, 25, 0, 1, 2, 11, 12, 13, 25, 31, 31, 31, 34, 34, 34, 25);
+        assertTrue(Arrays.asList(names(game)).contains(t[38]));
+    }
+
+    @Test
+    public void aStraightNeedsAllNineRanks() throws Exception {
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 0;
+        String[] t = LoadingScreen.texts;
+        MahjongGame game = score(-1, 11, 0, 1, 2, 3, 4, 5, 5, 6, 7, 11, 12, 12, 12, 11);
+        assertArrayEquals(new String[] {t[30], t[34]}, names(game));
+        assertEquals(800, Emulator.getInt(game, "payout"));
+    }
+
+    @Test
+    public void aConcealedKongKeepsTheHandConcealedAndAnExposedChowRulesOutSevenPairs() throws Exception {
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 0;
+        String[] t = LoadingScreen.texts;
+        MahjongGame game = scoreWithMelds(3, -1, 33, -1, 25, -11, 0, 1, 2, 10, 11, 12, 20, 21, 22, 33, 33);
+        assertArrayEquals(new String[] {t[30], t[34]}, names(game));
+
+        game = scoreWithMelds(3, -1, 30, 1, 2, 3, 1, 2, 3, 5, 5, 6, 6, 7, 7, 30, 30);
+        assertFalse(Arrays.asList(names(game)).contains(t[41]));
     }
 }
