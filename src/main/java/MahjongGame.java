@@ -1790,7 +1790,7 @@ public final class MahjongGame extends GameCanvas2
     {
       for (int i = 0; i <= playerMeldEnd; i += 3)
       {
-        if (playerHand[i] == playerHand[i + 1] && playerHand[i] == playerHand[i + 2])
+        if (playerHand[i] == tile && playerHand[i] == playerHand[i + 1] && playerHand[i] == playerHand[i + 2])
           if (countTile(0, playerHand[i], playerMeldEnd, 13) == 1)
           {
             tile = playerHand[i];
@@ -1815,6 +1815,7 @@ public final class MahjongGame extends GameCanvas2
     sortTiles(playerHand, playerMeldEnd, 12);
     drawn = 0;
     wallRemaining--;
+    optionCursor = -1;
     justMelded = true;
 
     if (countTile(0, -10, 0, playerMeldEnd) + countTile(0, -11, 0, playerMeldEnd) == 4)
@@ -2521,7 +2522,7 @@ public final class MahjongGame extends GameCanvas2
    */
   private boolean checkChowOffer()
   {
-    if (opponentReady)
+    if (turn == 0 && opponentReady)
       return false;
 
     if (turn == 1)

@@ -134,4 +134,50 @@ public class HandRulesTest {
         press(game, "handleMenuKeyOptions", Canvas.LEFT);
         assertEquals(5, Emulator.getInt(game, "menuCursor"));
     }
+
+    @Test
+    public void theKongChooserMakesTheChosenKongAndCloses() throws Exception {
+        // Exposed pungs of 5 and of 7, a 5 in hand and a 7 drawn: either pung can take its fourth tile.
+        MahjongGame game = game(5, 5, 5, 7, 7, 7, 0, 5, 11, 12, 20, 21, 30, 7);
+        Emulator.set(game, "playerMeldEnd", 6);
+        Emulator.set(game, "drawn", 1);
+        assertTrue((Boolean) Emulator.call(game, "checkWinTop"));
+        assertArrayEquals(new int[] {2, 5, 7}, Arrays.copyOf((int[]) Emulator.get(game, "kongTiles"), 3));
+        Emulator.set(game, "menuCursor", 2);
+        press(game, "handleMenuKeyOptions", Canvas.FIRE);
+        assertEquals(1, Emulator.getInt(game, "optionCursor"));
+        press(game, "handleMenuKey", Canvas.RIGHT);
+        press(game, "handleMenuKey", Canvas.FIRE);
+        assertArrayEquals(new int[] {5, 5, 5, 7, -10, 7, 0, 5, 11, 12, 20, 21, 30},
+                Arrays.copyOf((int[]) Emulator.get(game, "playerHand"), 13));
+        assertEquals(-1, Emulator.getInt(game, "optionCursor"));
+    }
+
+    @Test
+    public void aReadyOpponentLosesOnlyItsOwnClaims() throws Exception {
+        // The ready opponent throws the 12 it drew, and the player's pair may claim it.
+        MahjongGame game = game(0, 1, 2, 12, 12, 15, 17, 21, 23, 25, 31, 33, 35);
+        int[] opponentHand = (int[]) Emulator.get(game, "opponentHand");
+        System.arraycopy(new int[] {3, 4, 5, 6, 7, 8, 13, 14, 22, 22, 24, 26, 28, 12}, 0, opponentHand, 0, 14);
+        Emulator.set(game, "opponentReady", true);
+        Emulator.set(game, "turn", 1);
+        Emulator.set(game, "drawn", 1);
+        Emulator.set(game, "discardsLeft", 50);
+        Emulator.call(game, "opponentTurn");
+        assertEquals(12, ((int[]) Emulator.get(game, "opponentDiscards"))[1]);
+        assertTrue((Boolean) Emulator.get(game, "chowOffered"));
+        assertEquals(4, MahjongGame.state);
+
+        // The player throws a 22, of which the ready opponent holds a pair.
+        ((int[]) Emulator.get(game, "playerHand"))[13] = 22;
+        Emulator.set(game, "cursor", 13);
+        Emulator.set(game, "turn", 0);
+        Emulator.set(game, "drawn", 1);
+        Emulator.set(game, "pendingAction", -1);
+        MahjongGame.state = 3;
+        press(game, "handleMenuKey", Canvas.FIRE);
+        assertEquals(22, ((int[]) Emulator.get(game, "playerDiscards"))[1]);
+        assertEquals(-1, Emulator.getInt(game, "pendingAction"));
+        assertEquals(1, Emulator.getInt(game, "turn"));
+    }
 }
