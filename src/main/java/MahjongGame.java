@@ -16,8 +16,7 @@ public final class MahjongGame extends GameCanvas2
   // tile codes are suit * 10 + rank; wall[0] holds the number of tiles left
   private int wall[] = new int[137];
   /**
-   * Set to 13 below the wall size at the deal and decremented on every draw and kong. isLastTile
-   * treats 0 as the last tile taken.
+   * Set to 13 below the wall size at the deal and decremented on every draw and kong.
    */
   private int wallRemaining;
   /**
@@ -2733,7 +2732,7 @@ public final class MahjongGame extends GameCanvas2
 
       // a lone honour tile
       if (discard == -1)
-        for (int i = opponentMeldEnd + 1; i < 13; i++)
+        for (int i = opponentMeldEnd + 1; i < 14; i++)
           if (opponentHand[i] >= 30
               && (i == 13 && opponentHand[i] != opponentHand[i - 1] || i < 13 && opponentHand[i] != opponentHand[i - 1] && opponentHand[i] != opponentHand[i + 1]))
           {
@@ -2983,7 +2982,7 @@ public final class MahjongGame extends GameCanvas2
     int count = 0;
     for (int tile = 0; tile < 37; tile++)
     {
-      if (tile % 10 < 8)
+      if (tile % 10 < 9)
       {
         for (int i = opponentMeldEnd; i < 14; i++)
           if (opponentHand[i] + 1 == tile || opponentHand[i] == tile || opponentHand[i] - 1 == tile)
@@ -3372,9 +3371,12 @@ public final class MahjongGame extends GameCanvas2
     return false;
   }
 
+  /**
+   * The last tile is the one drawn before the 36th discard, or that discard itself.
+   */
   private boolean isLastTile()
   {
-    if (wallRemaining == 0)
+    if (discardsLeft == 0 || discardsLeft == 1 && winFlag == -1)
       return true;
     return false;
   }

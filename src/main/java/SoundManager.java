@@ -148,6 +148,11 @@ public final class SoundManager
             try
             {
                 SoundManager soundmanager = SoundManager.load(path);
+                soundmanager.player = Manager.createPlayer(soundmanager.data, "audio/midi");
+                if(player != null)
+                {
+                    player.close();
+                }
                 player = soundmanager.player;
             }
             catch(Throwable throwable) { }

@@ -20,6 +20,7 @@ public class HandRulesTest {
     private static MahjongGame game(int... playerTiles) {
         MahjongGame game = new MahjongGame();
         System.arraycopy(playerTiles, 0, (int[]) Emulator.get(game, "playerHand"), 0, playerTiles.length);
+        Emulator.set(game, "discardsLeft", 36);
         return game;
     }
 
@@ -162,7 +163,6 @@ public class HandRulesTest {
         Emulator.set(game, "opponentReady", true);
         Emulator.set(game, "turn", 1);
         Emulator.set(game, "drawn", 1);
-        Emulator.set(game, "discardsLeft", 50);
         Emulator.call(game, "opponentTurn");
         assertEquals(12, ((int[]) Emulator.get(game, "opponentDiscards"))[1]);
         assertTrue((Boolean) Emulator.get(game, "chowOffered"));

@@ -27,7 +27,7 @@ public class ScoreRulesTest {
         Emulator.set(game, "playerMeldEnd", meldEnd);
         Emulator.set(game, "winFlag", winFlag);
         Emulator.set(game, "currentTile", currentTile);
-        Emulator.set(game, "wallRemaining", 50);
+        Emulator.set(game, "discardsLeft", 36);
         Emulator.call(game, "computeScore");
         return game;
     }
@@ -109,6 +109,17 @@ public class ScoreRulesTest {
         assertFalse(Arrays.asList(names(game)).contains(t[38]));
         game = score(-1, 25, 0, 1, 2, 11, 12, 13, 25, 31, 31, 31, 34, 34, 34, 25);
         assertTrue(Arrays.asList(names(game)).contains(t[38]));
+    }
+
+    @Test
+    public void windAndDragonSetsScoreTheirPatterns() throws Exception {
+        LoadingScreen.stars = 0;
+        LoadingScreen.lives = 0;
+        String[] t = LoadingScreen.texts;
+        assertEquals(t[15], names(score(-1, 34, 30, 30, 30, 31, 31, 31, 32, 32, 32, 33, 33, 33, 34, 34))[0]);
+        assertEquals(t[16], names(score(-1, 2, 0, 1, 30, 30, 30, 31, 31, 31, 32, 32, 32, 33, 33, 2))[0]);
+        assertEquals(t[17], names(score(-1, 5, 0, 1, 2, 5, 34, 34, 34, 35, 35, 35, 36, 36, 36, 5))[0]);
+        assertEquals(t[18], names(score(-1, 13, 0, 1, 2, 11, 12, 34, 34, 34, 35, 35, 35, 36, 36, 13))[0]);
     }
 
     @Test
