@@ -13,19 +13,19 @@ public final class GameView extends GameCanvas {
 
     public final void paint(Graphics g) {
         try {
-            if (GameCanvas2.current.backgroundColor != -1) {
+            if (Scene.current.backgroundColor != -1) {
                 // Fills 2 pixels past each edge so no stale pixels remain at the screen borders.
-                g.setClip(-2, -2, GameCanvas2.getCanvas().getWidth() + 4, GameCanvas2.getCanvas().getHeight() + 4);
-                g.setColor(GameCanvas2.current.backgroundColor);
-                g.fillRect(-2, -2, GameCanvas2.getCanvas().getWidth() + 4, GameCanvas2.getCanvas().getHeight() + 4);
+                g.setClip(-2, -2, Scene.getCanvas().getWidth() + 4, Scene.getCanvas().getHeight() + 4);
+                g.setColor(Scene.current.backgroundColor);
+                g.fillRect(-2, -2, Scene.getCanvas().getWidth() + 4, Scene.getCanvas().getHeight() + 4);
             }
-            g.setFont(GameCanvas2.font);
-            if (GameCanvas2.current.previous != null) {
+            g.setFont(Scene.font);
+            if (Scene.current.previous != null) {
                 // The previous scene is painted before the active screen, so the screen appears on
                 // top of it.
-                GameCanvas2.current.previous.paint(g);
+                Scene.current.previous.paint(g);
             }
-            GameCanvas2.current.paint(g);
+            Scene.current.paint(g);
         } catch (Exception e) {
         }
     }
@@ -39,7 +39,7 @@ public final class GameView extends GameCanvas {
         }
         // Each game action sets its own bit; action 0 stands for a key with no game action.
         pressedKeys |= (1 << action);
-        GameCanvas2.setInput(keyCode, action);
+        Scene.setInput(keyCode, action);
     }
 
     public final void keyReleased(int keyCode) {
@@ -54,13 +54,13 @@ public final class GameView extends GameCanvas {
 
     public final void hideNotify() {
         // Only pauses when this view is the one being hidden.
-        if (GameCanvas2.display.getCurrent() == this) {
-            GameCanvas2.setRunState(2);
+        if (Scene.display.getCurrent() == this) {
+            Scene.setRunState(2);
         }
     }
 
     public final void showNotify() {
-        GameCanvas2.setRunState(1);
+        Scene.setRunState(1);
     }
 
 }

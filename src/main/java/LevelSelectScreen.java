@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelSelectScreen extends GameCanvas2 {
+public final class LevelSelectScreen extends Scene {
 
     private volatile int exitFlag;
     private int animFrame;
@@ -26,7 +26,7 @@ public final class LevelSelectScreen extends GameCanvas2 {
         g.setColor(0);
         // Right-aligns the text to the 160-pixel width and centres it vertically in a 24-pixel row
         // at y 42.
-        drawText(g, LoadingScreen.texts[56], (160 - GameCanvas2.stringWidth(GameCanvas2.getFont(), LoadingScreen.texts[56])) + 8, 42 + (24 - GameCanvas2.getFont().getHeight()) / 2 + 22);
+        drawText(g, LoadingScreen.texts[56], (160 - Scene.stringWidth(Scene.getFont(), LoadingScreen.texts[56])) + 8, 42 + (24 - Scene.getFont().getHeight()) / 2 + 22);
     }
 
     private void handleLevelInput() {
@@ -59,7 +59,7 @@ public final class LevelSelectScreen extends GameCanvas2 {
         clearInput();
     }
 
-    public final GameCanvas2 nextScene() throws Exception {
+    public final Scene nextScene() throws Exception {
         onStart(LoadingScreen.texts[50], "");
         LoadingScreen.loadPauseAssets();
         LoadingScreen.loadLevelSprites();

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LoadingScreen extends GameCanvas2 {
+public final class LoadingScreen extends Scene {
 
     public static SpriteSheet font;
     public static SpriteSheet background;
@@ -316,7 +316,7 @@ public final class LoadingScreen extends GameCanvas2 {
             // Paints frame 4's area white before the animation frame is drawn over it, so no
             // earlier frame shows through.
             g.fillRect(8 + originX + loadingFrames[4][0], 22 + originY + loadingFrames[4][1], loadingFrames[4][2], loadingFrames[4][3]);
-            GameCanvas2.setClipToCanvas(g);
+            Scene.setClipToCanvas(g);
             // menuIndex 0..2 picks loading frames 2..4, cycled by animateLoading.
             loadingSprite.draw(g, originX + loadingFrames[2 + menuIndex][0], originY + loadingFrames[2 + menuIndex][1], 2 + menuIndex);
             // Shows only barWidth pixels of frame 1, giving the progress bar fill.
@@ -324,11 +324,11 @@ public final class LoadingScreen extends GameCanvas2 {
         }
         if (!loaded) {
             setColor(g, 0);
-            drawText(g, "\u904A\u6232\u521D\u59CB\u5316...", (176 - GameCanvas2.stringWidth(GameCanvas2.getFont(), "\u904A\u6232\u521D\u59CB\u5316...")) / 2, (220 - GameCanvas2.getFont().getHeight()) / 2);
+            drawText(g, "\u904A\u6232\u521D\u59CB\u5316...", (176 - Scene.stringWidth(Scene.getFont(), "\u904A\u6232\u521D\u59CB\u5316...")) / 2, (220 - Scene.getFont().getHeight()) / 2);
         }
     }
 
-    public final GameCanvas2 nextScene() throws Exception {
+    public final Scene nextScene() throws Exception {
         super.backgroundColor = 0xffffff;
         loadingSprite = new SpriteSheet("lg", loadingFrames);
         loaded = true;
@@ -353,7 +353,7 @@ public final class LoadingScreen extends GameCanvas2 {
         // Drops the loading sheet so its image can be freed before the next screen.
         loadingSprite = null;
         sleep(1200L);
-        return new EndScreen();
+        return new HomeScreen();
     }
 
     // Advances the progress bar by one of five steps and cycles the animation frames
@@ -438,7 +438,7 @@ public final class LoadingScreen extends GameCanvas2 {
                 out.writeShort(levelUnlocks[2]);
                 out.writeBoolean(soundOn);
             } catch (Exception e) {
-                GameCanvas2.showMessage(texts[55]);
+                Scene.showMessage(texts[55]);
             } finally {
                 try {
                     out.close();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * being shown, 13 the score sheet, 14 pause, 15, 16 and 18 leave the screen, and 19 a cleared
  * level.
  */
-public final class MahjongGame extends GameCanvas2
+public final class MahjongGame extends Scene
 {
 
   public static int state;
@@ -592,9 +592,9 @@ public final class MahjongGame extends GameCanvas2
    */
   private void handleMenuKey()
   {
-    if (GameCanvas2.keyCode == 0)
+    if (Scene.keyCode == 0)
       return;
-    else if (GameCanvas2.keyCode == -6)
+    else if (Scene.keyCode == -6)
     {
       stateBeforePause = state;
       state = 14;
@@ -605,19 +605,19 @@ public final class MahjongGame extends GameCanvas2
     // skipped.
     if (selectedOption != -1)
     {
-      if (GameCanvas2.gameAction == 2)
+      if (Scene.gameAction == 2)
       {
         // Clamps at the ends instead of wrapping. The valid range is 1 to chowTiles[0] - 2.
         // Example: five candidates give choices 1 to 3.
         selectedOption = selectedOption == 1 ? 1 : selectedOption - 1;
         return;
       }
-      else if (GameCanvas2.gameAction == 5)
+      else if (Scene.gameAction == 5)
       {
         selectedOption = selectedOption == chowTiles[0] - 2 ? selectedOption : selectedOption + 1;
         return;
       }
-      else if (GameCanvas2.gameAction == 8)
+      else if (Scene.gameAction == 8)
       {
         // The discard being claimed is still on top of the opponent's pile. It is removed at line
         // 572 only after the meld is built.
@@ -707,18 +707,18 @@ public final class MahjongGame extends GameCanvas2
       case 3 :
         if (choosingKong)
         {
-          if (GameCanvas2.gameAction == 2)
+          if (Scene.gameAction == 2)
           {
             // Kong choice wraps around at both ends, unlike the chow choice.
             optionCursor = optionCursor > 1 ? optionCursor - 1 : kongTiles[0];
             return;
           }
-          else if (GameCanvas2.gameAction == 5)
+          else if (Scene.gameAction == 5)
           {
             optionCursor = optionCursor < kongTiles[0] ? optionCursor + 1 : 1;
             return;
           }
-          else if (GameCanvas2.gameAction == 8)
+          else if (Scene.gameAction == 8)
           {
             formKongFromWaiting();
             choosingKong = false;
@@ -730,7 +730,7 @@ public final class MahjongGame extends GameCanvas2
 
         if (turn == 0 && drawn == 1)
         {
-          if (GameCanvas2.gameAction == 2)
+          if (Scene.gameAction == 2)
           {
             // a ready hand may only throw the drawn tile
             if (playerReady == false)
@@ -738,14 +738,14 @@ public final class MahjongGame extends GameCanvas2
             else
               cursor = 13;
           }
-          else if (GameCanvas2.gameAction == 5)
+          else if (Scene.gameAction == 5)
           {
             if (playerReady == false)
               cursor = cursor < 13 ? cursor + 1 : playerMeldEnd;
             else
               cursor = 13;
           }
-          else if (GameCanvas2.gameAction == 8)
+          else if (Scene.gameAction == 8)
           {
             justMelded = false;
             winFlag = 0;
@@ -862,7 +862,7 @@ public final class MahjongGame extends GameCanvas2
    */
   private void handleMenuKeyOptions()
   {
-    if (GameCanvas2.gameAction == 2)
+    if (Scene.gameAction == 2)
     {
       if (choosingKong)
       {
@@ -885,7 +885,7 @@ public final class MahjongGame extends GameCanvas2
       if (menuCursor == 0 && !pungOffered)
         menuCursor = 6;
     }
-    else if (GameCanvas2.gameAction == 5)
+    else if (Scene.gameAction == 5)
     {
       if (choosingKong)
       {
@@ -908,7 +908,7 @@ public final class MahjongGame extends GameCanvas2
       if (menuCursor == 5 && (!winOffered || drawn == 0))
         menuCursor += 1;
     }
-    else if (GameCanvas2.gameAction == 8)
+    else if (Scene.gameAction == 8)
     {
       // All offers are cleared before the action runs, so the menu closes whatever was chosen.
       readyOffered = false;
@@ -3099,7 +3099,7 @@ public final class MahjongGame extends GameCanvas2
    * Sets up a fresh hand and runs the loop. Each pass advances the state, reads one key and
    * repaints. It returns the next screen once the hand or game ends.
    */
-  public final GameCanvas2 nextScene() throws Exception
+  public final Scene nextScene() throws Exception
   {
     LoadingScreen.sounds[1 + LoadingScreen.currentLevel].play(0);
     wall[0] = 136;
@@ -3216,18 +3216,18 @@ public final class MahjongGame extends GameCanvas2
           sleep(100L);
           break;
         case 14 :
-          GameCanvas2.startScene(new MainMenuScreen());
+          Scene.startScene(new PauseMenuScreen());
           break;
         case 15 :
-          return new EndScreen();
+          return new HomeScreen();
         case 16 :
-          return new ScoreScreen();
+          return new BankruptScreen();
         case 18 :
           if (demoFinished)
           {
-            GameCanvas2.showMessage("\u904a\u6232\u8a66\u73a9\u5df2\u7d93\u7d50\u675f\uff0c\u60f3\u8981\u7e7c\u7e8c\u904a\u6232\uff0c\u5feb\u53bb\u4e0b\u8f09\u6b63\u5f0f\u7248\uff01( \u5728\u4e3b\u9078\u55ae\u9078\u64c7\"\u96e2\u958b\u904a\u6232\"\u5f8c\u53ef\u4ee5\u76f4\u63a5\u9023\u5230\u904a\u6232\u7db2\u7ad9\u3002)");
+            Scene.showMessage("\u904a\u6232\u8a66\u73a9\u5df2\u7d93\u7d50\u675f\uff0c\u60f3\u8981\u7e7c\u7e8c\u904a\u6232\uff0c\u5feb\u53bb\u4e0b\u8f09\u6b63\u5f0f\u7248\uff01( \u5728\u4e3b\u9078\u55ae\u9078\u64c7\"\u96e2\u958b\u904a\u6232\"\u5f8c\u53ef\u4ee5\u76f4\u63a5\u9023\u5230\u904a\u6232\u7db2\u7ad9\u3002)");
             LoadingScreen.resetProgress();
-            return new EndScreen();
+            return new HomeScreen();
           }
           // Another hand starts on a new screen object, so all per-hand fields start from their
           // initial values.
@@ -3238,8 +3238,8 @@ public final class MahjongGame extends GameCanvas2
           break;
       }
       handleMenuKey();
-      GameCanvas2.clearInput();
-      GameCanvas2.repaintCanvas();
+      Scene.clearInput();
+      Scene.repaintCanvas();
     }
   }
 

@@ -5,7 +5,7 @@ public final class ProgressTracker {
     public int nextMilestone;
 
     private void onMilestone() {
-        GameCanvas2.repaintCanvas();
+        Scene.repaintCanvas();
     }
 
     // Counts one step and refreshes the screen every further 10 percent

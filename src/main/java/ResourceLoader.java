@@ -128,7 +128,7 @@ public final class ResourceLoader
     {
         // The leading "/" makes the path resolve from the jar root. A missing resource gives a
         // null stream, which fails on the first read with NullPointerException, not IOException.
-        return new DataInputStream(GameCanvas2.midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).toString()));
+        return new DataInputStream(Scene.midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).toString()));
     }
     //读资源到resourcestream然后写出到bytearrayoutputstream，close两个stream，传bytearrayinputstream
     public static ByteArrayInputStream readResource(String s) throws IOException

@@ -130,7 +130,7 @@ public final class SoundManager
                     }
                     catch(Throwable throwable)
                     {
-                        GameCanvas2.showMessage(throwable.toString());
+                        Scene.showMessage(throwable.toString());
                     }
                 } else
                 if(current.loops == 0 && enabled)

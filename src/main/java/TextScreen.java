@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextScreen extends GameCanvas2 {
+public final class TextScreen extends Scene {
 
     private volatile int exitFlag;
     public int scrollOffset;
@@ -14,7 +14,7 @@ public final class TextScreen extends GameCanvas2 {
 
     public TextScreen() {
         // Lines are the font height apart, and a page holds as many as fit in 144 pixels.
-        lineHeight = GameCanvas2.font.getHeight() + 0;
+        lineHeight = Scene.font.getHeight() + 0;
         linesPerPage = 144 / lineHeight;
         lines = TextScreen.wrapText(LoadingScreen.texts[54]);
     }
@@ -47,7 +47,7 @@ public final class TextScreen extends GameCanvas2 {
                     // '*' and space are left out of the chunk; other break characters stay on the
                     // chunk's end.
                     String chunk = text.substring(start, i + ((ch == 0x2A) || (ch == 0x20) ? 0 : 1));
-                    int advance = GameCanvas2.stringWidth(GameCanvas2.getFont(), chunk);
+                    int advance = Scene.stringWidth(Scene.getFont(), chunk);
                     // When the chunk would push the line past 152 pixels, the line so far is ended
                     // and the chunk starts a new one.
                     if ((width += advance) > 152) {
@@ -57,7 +57,7 @@ public final class TextScreen extends GameCanvas2 {
                     }
                     buffer.append(chunk);
                     if (ch == 0x20) {
-                        width += GameCanvas2.font.charWidth(' ');
+                        width += Scene.font.charWidth(' ');
                         buffer.append(' ');
                     }
                     if (ch == 0x2A) {
@@ -116,7 +116,7 @@ public final class TextScreen extends GameCanvas2 {
         clearInput();
     }
 
-    public final GameCanvas2 nextScene() throws Exception {
+    public final Scene nextScene() throws Exception {
         onStart("", LoadingScreen.texts[48]);
         super.backgroundColor = 0;
         LoadingScreen.loadHAssets();
@@ -130,7 +130,7 @@ public final class TextScreen extends GameCanvas2 {
             }
             handleTextInput();
         }
-        return new EndScreen();
+        return new HomeScreen();
     }
 
 }

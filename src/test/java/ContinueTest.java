@@ -22,7 +22,7 @@ public class ContinueTest {
         Emulator.action(Canvas.FIRE);
         Emulator.awaitScene(TextScreen.class);
         Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.awaitScene(EndScreen.class);
+        Emulator.awaitScene(HomeScreen.class);
 
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.FIRE);

@@ -42,7 +42,7 @@ final class Emulator {
     /** Starts the MIDlet as the emulator does and waits for the main menu. */
     static void launch() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Joymaster"});
-        awaitScene(EndScreen.class);
+        awaitScene(HomeScreen.class);
     }
 
     private static void delete(File file) {
@@ -61,17 +61,17 @@ final class Emulator {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            GameCanvas2.sleep(20);
+            Scene.sleep(20);
         }
     }
 
     /** Waits until a scene of the given class runs and has loaded its sprites (active or ready). */
-    static GameCanvas2 awaitScene(Class<?> type) {
-        await(type.getName(), () -> type.isInstance(GameCanvas2.current) && loaded(GameCanvas2.current));
-        return GameCanvas2.current;
+    static Scene awaitScene(Class<?> type) {
+        await(type.getName(), () -> type.isInstance(Scene.current) && loaded(Scene.current));
+        return Scene.current;
     }
 
-    private static boolean loaded(GameCanvas2 scene) {
+    private static boolean loaded(Scene scene) {
         for (String name : new String[] {"active", "ready"}) {
             try {
                 return ((Boolean) get(scene, name)).booleanValue();
@@ -87,7 +87,7 @@ final class Emulator {
     }
 
     static int code(int gameAction) {
-        return GameCanvas2.canvas.getKeyCode(gameAction);
+        return Scene.canvas.getKeyCode(gameAction);
     }
 
     /** Presses a game action key (Canvas.UP, Canvas.FIRE, ...) and waits until it is taken. */
@@ -97,17 +97,17 @@ final class Emulator {
 
     /** Presses a key once the previous one was taken, and waits until the game takes it. */
     static void key(int keyCode) {
-        await("previous key taken", () -> GameCanvas2.keyCode == 0);
+        await("previous key taken", () -> Scene.keyCode == 0);
         send(keyCode);
-        await("key taken", () -> GameCanvas2.keyCode == 0);
+        await("key taken", () -> Scene.keyCode == 0);
     }
 
     /** Presses and releases a key, and waits until the canvas has received both. */
     static void send(int keyCode) {
-        GameCanvas2.canvas.releasedKeys = 0;
+        Scene.canvas.releasedKeys = 0;
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        await("key delivered", () -> GameCanvas2.canvas.releasedKeys != 0);
+        await("key delivered", () -> Scene.canvas.releasedKeys != 0);
     }
 
     /** From the main menu, starts a hand at the first level and waits for its deal. */
@@ -122,7 +122,7 @@ final class Emulator {
     static MahjongGame awaitDeal() {
         awaitScene(MahjongGame.class);
         await("deal", () -> MahjongGame.state == 2);
-        return (MahjongGame) GameCanvas2.current;
+        return (MahjongGame) Scene.current;
     }
 
     /** Waits until the player has drawn and the game has finished its checks on that tile. */
@@ -155,7 +155,7 @@ final class Emulator {
         // closes.
         while (display().getCurrent() == form) {
             display().commandAction(command, form);
-            GameCanvas2.sleep(250);
+            Scene.sleep(250);
         }
         return text;
     }

@@ -29,7 +29,7 @@ public class EndingsTest {
         assertEquals(19, MahjongGame.state);
         assertEquals(1, LoadingScreen.levelUnlocks[0]);
         Emulator.action(Canvas.FIRE);
-        Emulator.awaitScene(EndScreen.class);
+        Emulator.awaitScene(HomeScreen.class);
         assertEquals(5000, LoadingScreen.coins);
         assertEquals(5000, LoadingScreen.savedCoins);
         assertEquals(1, LoadingScreen.levelUnlocks[0]);
@@ -46,9 +46,9 @@ public class EndingsTest {
         assertEquals(1, Emulator.getInt(game, "winner"));
         LoadingScreen.savedCoins = 500;
         settle(game);
-        Emulator.awaitScene(ScoreScreen.class);
+        Emulator.awaitScene(BankruptScreen.class);
         assertEquals(500 - Emulator.getInt(game, "payout"), LoadingScreen.savedCoins);
         Emulator.action(Canvas.DOWN);
-        Emulator.awaitScene(EndScreen.class);
+        Emulator.awaitScene(HomeScreen.class);
     }
 }

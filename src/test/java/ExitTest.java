@@ -16,6 +16,6 @@ public class ExitTest {
         Emulator.action(Canvas.FIRE);
         assertTrue(Emulator.answerMessage().contains("\u4e0b\u8f09\u6b63\u5f0f\u7248"));
         Emulator.await("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != game);
-        assertTrue(GameCanvas2.current == GameCanvas2.idleScene);
+        assertTrue(Scene.current == Scene.idleScene);
     }
 }

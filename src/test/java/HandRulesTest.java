@@ -30,9 +30,9 @@ public class HandRulesTest {
 
     /** Hands a key to the game's handler as the run loop does. */
     private static void press(MahjongGame game, String handler, int gameAction) throws Exception {
-        GameCanvas2.setInput(Emulator.code(gameAction), gameAction);
+        Scene.setInput(Emulator.code(gameAction), gameAction);
         Emulator.call(game, handler);
-        GameCanvas2.clearInput();
+        Scene.clearInput();
     }
 
     @Test

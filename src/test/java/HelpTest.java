@@ -22,6 +22,6 @@ public class HelpTest {
         Emulator.action(Canvas.UP);
         assertEquals(0, help.scrollOffset);
         Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.awaitScene(EndScreen.class);
+        Emulator.awaitScene(HomeScreen.class);
     }
 }

@@ -10,11 +10,11 @@ public class HostPauseTest {
     @Test
     public void aPausedAppHandlesNoKeyUntilItIsResumed() throws Exception {
         Emulator.start("host-pause");
-        GameCanvas2 menu = GameCanvas2.current;
+        Scene menu = Scene.current;
         MIDletBridge.getMIDletAccess().pauseApp();
-        GameCanvas2.sleep(700);
+        Scene.sleep(700);
         Emulator.send(Emulator.code(Canvas.DOWN));
-        GameCanvas2.sleep(700);
+        Scene.sleep(700);
         assertEquals(0, Emulator.getInt(menu, "selected"));
 
         MIDletBridge.getMIDletAccess().startApp();

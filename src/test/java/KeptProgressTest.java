@@ -23,7 +23,7 @@ public class KeptProgressTest {
         LoadingScreen.savedCoins = 5800;
         LoadingScreen.coins = 4200;
         Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.awaitScene(MainMenuScreen.class);
+        Emulator.awaitScene(PauseMenuScreen.class);
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.FIRE);
         System.exit(LoadingScreen.soundOn ? 1 : 0);

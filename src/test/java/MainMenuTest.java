@@ -20,7 +20,7 @@ public class MainMenuTest {
     @Test
     public void theCursorWrapsAndTheSoundEntryTogglesAndSavesTheSetting() throws Exception {
         Emulator.start("menu");
-        GameCanvas2 menu = GameCanvas2.current;
+        Scene menu = Scene.current;
         Emulator.action(Canvas.UP);
         assertEquals(4, Emulator.getInt(menu, "selected"));
         Emulator.action(Canvas.DOWN);

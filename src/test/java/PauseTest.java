@@ -15,20 +15,20 @@ public class PauseTest {
         Emulator.awaitPlayersDraw(game);
 
         Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.awaitScene(MainMenuScreen.class);
+        Emulator.awaitScene(PauseMenuScreen.class);
         assertEquals(3, MahjongGame.stateBeforePause);
         Emulator.action(Canvas.FIRE);
-        Emulator.await("hand resumed", () -> GameCanvas2.current == game);
+        Emulator.await("hand resumed", () -> Scene.current == game);
         assertEquals(3, MahjongGame.state);
         assertEquals(1, Emulator.getInt(game, "drawn"));
 
         Emulator.key(Emulator.LEFT_SOFT);
-        GameCanvas2 pause = Emulator.awaitScene(MainMenuScreen.class);
+        Scene pause = Emulator.awaitScene(PauseMenuScreen.class);
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.DOWN);
         assertEquals(2, Emulator.getInt(pause, "selection"));
         Emulator.action(Canvas.FIRE);
-        Emulator.awaitScene(EndScreen.class);
-        assertSame(EndScreen.class, GameCanvas2.current.getClass());
+        Emulator.awaitScene(HomeScreen.class);
+        assertSame(HomeScreen.class, Scene.current.getClass());
     }
 }

@@ -14,7 +14,7 @@ public class StartTest {
     public void loadsTheResourcesAndOpensTheMainMenu() throws Exception {
         Emulator.start("start");
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Joymaster);
-        assertSame(MIDletBridge.getCurrentMIDlet(), GameCanvas2.midlet);
+        assertSame(MIDletBridge.getCurrentMIDlet(), Scene.midlet);
         assertEquals(58, LoadingScreen.texts.length);
         assertEquals(7, LoadingScreen.sounds.length);
         for (SoundManager sound : LoadingScreen.sounds) {

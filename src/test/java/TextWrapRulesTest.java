@@ -33,10 +33,10 @@ public class TextWrapRulesTest {
         String[] lines = wrap(text);
         assertTrue(lines.length > 1);
         for (String line : lines) {
-            assertTrue(GameCanvas2.stringWidth(GameCanvas2.getFont(), line) <= 152);
+            assertTrue(Scene.stringWidth(Scene.getFont(), line) <= 152);
         }
         // A line is only broken when the next character would not fit.
-        assertTrue(GameCanvas2.stringWidth(GameCanvas2.getFont(), lines[0] + lines[1].charAt(0)) > 152);
+        assertTrue(Scene.stringWidth(Scene.getFont(), lines[0] + lines[1].charAt(0)) > 152);
         assertEquals(text, String.join("", lines));
     }
 }

@@ -44,7 +44,7 @@ public class WinTest {
         assertEquals(3400, saved.readShort());
 
         assertTrue(Emulator.answerMessage().contains("\u8a66\u73a9"));
-        Emulator.awaitScene(EndScreen.class);
+        Emulator.awaitScene(HomeScreen.class);
         assertEquals(5000, LoadingScreen.savedCoins);
         assertEquals(5000, LoadingScreen.coins);
         saved = Emulator.savedRecord();

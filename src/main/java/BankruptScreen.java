@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ScoreScreen extends GameCanvas2
+public final class BankruptScreen extends Scene
 {
     private boolean active;
 
-    public ScoreScreen()
+    public BankruptScreen()
     {
         active = false;
     }
@@ -19,7 +19,7 @@ public final class ScoreScreen extends GameCanvas2
 		drawText(g, LoadingScreen.texts[1], (160 - stringWidth(
 				getFont(), LoadingScreen.texts[1])) / 2 + 8, 158);
 	}
-    public final GameCanvas2 nextScene() throws Exception {
+    public final Scene nextScene() throws Exception {
 		onStart(LoadingScreen.texts[49], "");
 		// Plays once (loop count 1), so unmuting or resume in waitFrame never restarts it.
 		LoadingScreen.sounds[6].play(1);
@@ -29,7 +29,7 @@ public final class ScoreScreen extends GameCanvas2
 		while (keyCode == 0) {
 			waitFrame(250L);
 		}
-		return new EndScreen();
+		return new HomeScreen();
 	}
 
 }

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Main menu with five entries: selected runs 0..4.
  */
-public final class EndScreen extends GameCanvas2
+public final class HomeScreen extends Scene
 {
     private volatile int exitRequested;
     private int selected;
     private int selectedY;
     private boolean active;
 
-    public EndScreen()
+    public HomeScreen()
     {
 active = false;
 	}
@@ -62,7 +62,7 @@ active = false;
      */
     private void handleInput()
     {
-        switch(GameCanvas2.gameAction)
+        switch(Scene.gameAction)
         {
         case 2: // '\002'
         case 5: // '\005'
@@ -87,16 +87,16 @@ active = false;
             break;
 
         default:
-            if(GameCanvas2.keyCode == -6)
+            if(Scene.keyCode == -6)
             {
                 exitRequested = 1;
             }
             break;
         }
         // Input is cleared after every handled key so the same press is not handled twice.
-        GameCanvas2.clearInput();
+        Scene.clearInput();
     }
-    public final GameCanvas2 nextScene() throws Exception
+    public final Scene nextScene() throws Exception
     {
         onStart(LoadingScreen.texts[50], "");
         LoadingScreen.persist(false);
@@ -138,7 +138,7 @@ active = false;
                 break;
 
             case 4: // '\004'
-                GameCanvas2.openDownloadPage(2);
+                Scene.openDownloadPage(2);
                 return null;
 
             default:

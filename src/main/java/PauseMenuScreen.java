@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class MainMenuScreen extends GameCanvas2 {
+public final class PauseMenuScreen extends Scene {
 
     private volatile int exitFlag;
     private int selection;
@@ -63,7 +63,7 @@ public final class MainMenuScreen extends GameCanvas2 {
         clearInput();
     }
 
-    public final GameCanvas2 nextScene() throws Exception {
+    public final Scene nextScene() throws Exception {
         onStart(LoadingScreen.texts[50], "");
         LoadingScreen.loadM3Assets();
         ready = true;

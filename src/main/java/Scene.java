@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * Base of the scene chain. Each scene's nextScene runs until it returns the next scene, and null
  * ends the chain.
  */
-public class GameCanvas2
+public class Scene
     implements Runnable, CommandListener
 {
 	//Font: This class represents fonts and font metrics.
@@ -29,8 +29,8 @@ public class GameCanvas2
     private static volatile long lastFrame;
     public static volatile int keyCode = 0;
     public static volatile int gameAction = 0;
-    public static GameCanvas2 current;
-    public static GameCanvas2 idleScene;
+    public static Scene current;
+    public static Scene idleScene;
     /**
      * 0 means stopped, 1 running, 2 paused. run sets 1, destroy sets 0, and waitFrame blocks while
      * it is 2.
@@ -39,7 +39,7 @@ public class GameCanvas2
     private static boolean dialogClosed;
     public static Command leftCommand;
     public static Command rightCommand;
-    public GameCanvas2 previous;
+    public Scene previous;
     public int backgroundColor = -1;
     private static Random random;
     public int tag;
@@ -49,7 +49,7 @@ public class GameCanvas2
         random = new Random(System.currentTimeMillis());
     }
 
-    public GameCanvas2()
+    public Scene()
     {
     }
     //设输入
@@ -70,7 +70,7 @@ public class GameCanvas2
     {
     }
 
-    public GameCanvas2 nextScene() throws Exception
+    public Scene nextScene() throws Exception
     {
         return null;
     }
@@ -133,7 +133,7 @@ public class GameCanvas2
         canvasWidth = canvas.getWidth();
         canvas.getHeight();
         // idleScene marks that no scene chain is running. startScene compares current against it.
-        current = idleScene = new GameCanvas2();
+        current = idleScene = new Scene();
     }
 
     public static int getRunState()
@@ -246,25 +246,25 @@ public class GameCanvas2
         }
     }
     //尚未启动时开线程执行场景链；否则就地执行场景链，结束后回到原场景
-    public static void startScene(GameCanvas2 gamecanvas2)
+    public static void startScene(Scene scene)
         throws Exception
     {
         if(current == idleScene)
         {
-            current = gamecanvas2;
+            current = scene;
             //开启线程执行场景
             new Thread(idleScene).start();
             return;
         }
-        GameCanvas2 gamecanvas2_1 = current;
+        Scene previousScene = current;
         do
         {
-            gamecanvas2.refresh();
-            current = gamecanvas2;
-            gamecanvas2 = gamecanvas2.nextScene();
-        } while(runState != 0 && gamecanvas2 != null);
-        gamecanvas2_1.refresh();
-        current = gamecanvas2_1;
+            scene.refresh();
+            current = scene;
+            scene = scene.nextScene();
+        } while(runState != 0 && scene != null);
+        previousScene.refresh();
+        current = previousScene;
     }
 
     public void run()
@@ -272,13 +272,13 @@ public class GameCanvas2
         runState = 1;
         try
         {
-            GameCanvas2 gamecanvas2 = current;
+            Scene scene = current;
             do
             {
-                gamecanvas2.refresh();
-                current = gamecanvas2;
-                gamecanvas2 = gamecanvas2.nextScene();
-            } while(runState != 0 && gamecanvas2 != null);
+                scene.refresh();
+                current = scene;
+                scene = scene.nextScene();
+            } while(runState != 0 && scene != null);
             current = idleScene;
         }
         catch(Throwable throwable)
