@@ -23,7 +23,7 @@ public final class BankruptScreen extends Scene
 		onStart(LoadingScreen.texts[49], "");
 		// Plays once (loop count 1), so unmuting or resume in waitFrame never restarts it.
 		LoadingScreen.sounds[6].play(1);
-		LoadingScreen.loadGAssets();
+		LoadingScreen.loadBankruptAssets();
 		active = true;
 		// Any key leads on to the menu.
 		while (keyCode == 0) {

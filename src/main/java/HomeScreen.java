@@ -52,9 +52,9 @@ active = false;
 	}
 	//先画底图39，在其下方画第i帧，再在左上偏一格画45号框
 	private static void drawItem(Graphics g, int i, int x, int y) {
-		LoadingScreen.font.draw(g, x, y, 39);
-		LoadingScreen.font.draw(g, x, y + LoadingScreen.fontFrames[39][3], i);
-		LoadingScreen.font.draw(g, x - 1, y - 1, 45);
+		LoadingScreen.tileSprites.draw(g, x, y, 39);
+		LoadingScreen.tileSprites.draw(g, x, y + LoadingScreen.tileFrames[39][3], i);
+		LoadingScreen.tileSprites.draw(g, x - 1, y - 1, 45);
 	}
     /**
      * Canvas actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. Left or right on entry 2 toggles
@@ -68,7 +68,7 @@ active = false;
         case 5: // '\005'
             if(selected == 2)
             {
-                LoadingScreen.playSound(0);
+                LoadingScreen.toggleSound(0);
                 LoadingScreen.persist(true);
             }
             break;
@@ -104,7 +104,7 @@ active = false;
         // while muted.
         SoundManager.setMuted(!LoadingScreen.soundOn);
         LoadingScreen.sounds[0].play(0);
-        LoadingScreen.loadMenuAssets();
+        LoadingScreen.loadHomeAssets();
         active = true;
         // The loop runs until a choice returns a scene. Entry 2 toggles sound and stays on the
         // menu. Returning null ends the scene chain.
@@ -133,7 +133,7 @@ active = false;
                 return new MahjongGame();
 
             case 2: // '\002'
-                LoadingScreen.playSound(0);
+                LoadingScreen.toggleSound(0);
                 LoadingScreen.persist(true);
                 break;
 

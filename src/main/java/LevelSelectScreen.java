@@ -15,8 +15,8 @@ public final class LevelSelectScreen extends Scene {
         LoadingScreen.drawBackground(g, LoadingScreen.levelSpriteIds[LoadingScreen.currentLevel]);
         LoadingScreen.menuSprites.draw(g, 18, 0, 4);
         LoadingScreen.menuSprites.draw(g, 79, 21, 5);
-        // A level whose unlock value is 1 gets a blinking marker, shown on every second repaint.
-        if ((LoadingScreen.levelUnlocks[LoadingScreen.currentLevel] == 1) && ((++animFrame) % 2) == 0) {
+        // A level whose cleared flag is 1 gets a blinking marker, shown on every second repaint.
+        if ((LoadingScreen.levelsCleared[LoadingScreen.currentLevel] == 1) && ((++animFrame) % 2) == 0) {
             LoadingScreen.menuSprites.draw(g, 95, 68, 3);
         }
         LoadingScreen.menuSprites.draw(g, 108, 104, 0);
@@ -61,7 +61,7 @@ public final class LevelSelectScreen extends Scene {
 
     public final Scene nextScene() throws Exception {
         onStart(LoadingScreen.texts[50], "");
-        LoadingScreen.loadPauseAssets();
+        LoadingScreen.loadLevelSelectAssets();
         LoadingScreen.loadLevelSprites();
         ready = true;
         LoadingScreen.sounds[1 + LoadingScreen.currentLevel].play(0);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen extends Scene {
 
-    public static SpriteSheet font;
+    public static SpriteSheet tileSprites;
     public static SpriteSheet background;
     public static SpriteSheet menuSprites;
     public static SpriteSheet iconSprites;
@@ -13,28 +13,24 @@ public final class LoadingScreen extends Scene {
     public static SpriteSheet titleSprites;
     public static SpriteSheet levelSprites;
     public static int currentLevel = 0;
-    public static int stars = 0;
-    public static int lives = 0;
-    public static int savedCoins;
-    public static int coins;
+    public static int dealer = 0;
+    public static int dealerStreak = 0;
+    public static int playerCoins;
+    public static int opponentCoins;
     public static boolean soundOn = true;
     public static boolean saveLoaded;
-    public static int[] levelUnlocks = new int[3];
+    public static int[] levelsCleared = new int[3];
     public static SoundManager[] sounds;
     public static String[] texts;
     private SpriteSheet loadingSprite;
-    private int menuIndex = 0;
-    /**
-     * The static table is read through a null cast; static access needs no instance, so this does
-     * not throw.
-     */
-    private int originX = (160 - ((LoadingScreen) (null)).loadingFrames[0][2]) / 2;
-    private int originY = (176 - ((LoadingScreen) (null)).loadingFrames[0][3]) / 2;
+    private int animFrame = 0;
+    private int originX = (160 - loadingFrames[0][2]) / 2;
+    private int originY = (176 - loadingFrames[0][3]) / 2;
     private int x = originX;
     /**
      * Puts the bar 13 pixels below the bottom of the logo frame, aligned on its lower edge.
      */
-    private int y = originY + ((LoadingScreen) (null)).loadingFrames[0][3] + 13 - ((LoadingScreen) (null)).loadingFrames[1][3];
+    private int y = originY + loadingFrames[0][3] + 13 - loadingFrames[1][3];
     private int barWidth = 0;
     private int barSteps = 0;
     private boolean loaded = false;
@@ -174,7 +170,7 @@ public final class LoadingScreen extends Scene {
             0, 0, 148, 13
         }
     };
-    public static final short fontFrames[][] = {
+    public static final short tileFrames[][] = {
         {
             1, 1, 9, 14
         }, {
@@ -317,8 +313,8 @@ public final class LoadingScreen extends Scene {
             // earlier frame shows through.
             g.fillRect(8 + originX + loadingFrames[4][0], 22 + originY + loadingFrames[4][1], loadingFrames[4][2], loadingFrames[4][3]);
             Scene.setClipToCanvas(g);
-            // menuIndex 0..2 picks loading frames 2..4, cycled by animateLoading.
-            loadingSprite.draw(g, originX + loadingFrames[2 + menuIndex][0], originY + loadingFrames[2 + menuIndex][1], 2 + menuIndex);
+            // animFrame 0..2 picks loading frames 2..4, cycled by animateLoading.
+            loadingSprite.draw(g, originX + loadingFrames[2 + animFrame][0], originY + loadingFrames[2 + animFrame][1], 2 + animFrame);
             // Shows only barWidth pixels of frame 1, giving the progress bar fill.
             loadingSprite.drawClipped(g, x, y, 1, barWidth);
         }
@@ -342,7 +338,7 @@ public final class LoadingScreen extends Scene {
         sounds = ResourceLoader.loadSounds("mid", null);
         background = new SpriteSheet("bg", backgroundFrames);
         animateLoading();
-        font = new SpriteSheet("mj", fontFrames);
+        tileSprites = new SpriteSheet("mj", tileFrames);
         animateLoading();
         numberSprites = new SpriteSheet("n", numberFrames);
         animateLoading();
@@ -361,19 +357,20 @@ public final class LoadingScreen extends Scene {
         // Five calls fill the bar: with width 123 the steps give 24, 49, 73, 98, 123 pixels.
         barWidth = (loadingFrames[1][2] * ++barSteps) / 5;
         // Each step shows three frames for 300 ms each, so one step takes about 0.9 seconds.
-        for (menuIndex = 0; menuIndex < 3; menuIndex++) {
+        for (animFrame = 0; animFrame < 3; animFrame++) {
             waitFrame(300L);
         }
     }
 
     /**
-     * Starts a new run with 5000 coins and no lives or stars, and saves it at once.
+     * Starts a new run with 5000 coins on each side, the player as dealer and no dealer streak, and
+     * saves it at once.
      */
     public static void resetProgress() {
-        coins = 5000;
-        savedCoins = 5000;
-        lives = 0;
-        stars = 0;
+        opponentCoins = 5000;
+        playerCoins = 5000;
+        dealerStreak = 0;
+        dealer = 0;
         persist(true);
     }
 
@@ -381,8 +378,8 @@ public final class LoadingScreen extends Scene {
     public static void persist(boolean write) {
         DataInputStream in;
         DataOutputStream out;
-        // Record layout: flag, savedCoins, coins, stars, lives, currentLevel, three level unlocks,
-        // sound flag. Read and write must stay in this order.
+        // Record layout: flag, playerCoins, opponentCoins, dealer, dealerStreak, currentLevel, three
+        // level-cleared flags, sound flag. Read and write must stay in this order.
         if (!write) {
             in = null;
             try {
@@ -390,30 +387,30 @@ public final class LoadingScreen extends Scene {
                 saveLoaded = in.readBoolean();
                 // Values are stored as shorts, so anything outside -32768..32767 is not kept on a
                 // round trip.
-                savedCoins = in.readShort();
-                coins = in.readShort();
-                stars = in.readShort();
-                lives = in.readShort();
+                playerCoins = in.readShort();
+                opponentCoins = in.readShort();
+                dealer = in.readShort();
+                dealerStreak = in.readShort();
                 currentLevel = in.readShort();
-                levelUnlocks[0] = in.readShort();
-                levelUnlocks[1] = in.readShort();
-                levelUnlocks[2] = in.readShort();
+                levelsCleared[0] = in.readShort();
+                levelsCleared[1] = in.readShort();
+                levelsCleared[2] = in.readShort();
                 soundOn = in.readBoolean();
                 // A record written without the flag set is treated as empty and gets default coins
                 // and sound.
                 if (!saveLoaded) {
                     saveLoaded = true;
-                    coins = 5000;
-                    savedCoins = 5000;
+                    opponentCoins = 5000;
+                    playerCoins = 5000;
                     soundOn = true;
                 }
             } catch (Exception e) {
                 // A missing or short record resets everything to defaults, so the first run starts
                 // with 5000 coins.
                 saveLoaded = true;
-                coins = 5000;
-                savedCoins = 5000;
-                levelUnlocks[2] = levelUnlocks[1] = levelUnlocks[0] = currentLevel = lives = stars = 0;
+                opponentCoins = 5000;
+                playerCoins = 5000;
+                levelsCleared[2] = levelsCleared[1] = levelsCleared[0] = currentLevel = dealerStreak = dealer = 0;
                 soundOn = true;
             } finally {
                 try {
@@ -428,14 +425,14 @@ public final class LoadingScreen extends Scene {
                 out = ResourceLoader.openBodyWriter(0);
                 // Always writes true so a later read takes the record as valid.
                 out.writeBoolean(true);
-                out.writeShort(savedCoins);
-                out.writeShort(coins);
-                out.writeShort(stars);
-                out.writeShort(lives);
+                out.writeShort(playerCoins);
+                out.writeShort(opponentCoins);
+                out.writeShort(dealer);
+                out.writeShort(dealerStreak);
                 out.writeShort(currentLevel);
-                out.writeShort(levelUnlocks[0]);
-                out.writeShort(levelUnlocks[1]);
-                out.writeShort(levelUnlocks[2]);
+                out.writeShort(levelsCleared[0]);
+                out.writeShort(levelsCleared[1]);
+                out.writeShort(levelsCleared[2]);
                 out.writeBoolean(soundOn);
             } catch (Exception e) {
                 Scene.showMessage(texts[55]);
@@ -449,7 +446,7 @@ public final class LoadingScreen extends Scene {
         }
     }
 
-    public static void loadMenuAssets() {
+    public static void loadHomeAssets() {
         // Clears the old references before loading new sheets, so the old images can be collected
         // first.
         titleSprites = null;
@@ -458,26 +455,26 @@ public final class LoadingScreen extends Scene {
         titleSprites = new SpriteSheet("m2", m2Frames);
     }
 
-    public static void loadPauseAssets() {
+    public static void loadLevelSelectAssets() {
         titleSprites = null;
         menuSprites = null;
         menuSprites = new SpriteSheet("m3", m3Frames);
     }
 
-    public static void loadHAssets() {
+    public static void loadHelpAssets() {
         titleSprites = null;
         menuSprites = null;
         menuSprites = new SpriteSheet("h", hFrames);
     }
 
-    public static void loadM3Assets() {
+    public static void loadPauseAssets() {
         titleSprites = null;
         menuSprites = null;
         menuSprites = new SpriteSheet("m1", menuFrames);
         titleSprites = new SpriteSheet("p", pFrames);
     }
 
-    public static void loadGAssets() {
+    public static void loadBankruptAssets() {
         titleSprites = null;
         menuSprites = null;
         titleSprites = new SpriteSheet("g", gFrames);
@@ -503,7 +500,7 @@ public final class LoadingScreen extends Scene {
     }
 
     // Toggles sound on or off and plays the given sound
-    public static final void playSound(int id) {
+    public static final void toggleSound(int id) {
         // Toggles the setting on every call; callers use it as the sound switch.
         soundOn = !soundOn;
         SoundManager.setMuted(!soundOn);

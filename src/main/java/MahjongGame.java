@@ -119,8 +119,8 @@ public final class MahjongGame extends Scene
     // The score sheet (state 13) hides counters and markers so the score lines have room.
     if (state != 13)
     {
-      drawCounter(g, LoadingScreen.savedCoins, true);
-      drawCounter(g, LoadingScreen.coins, false);
+      drawCounter(g, LoadingScreen.playerCoins, true);
+      drawCounter(g, LoadingScreen.opponentCoins, false);
       drawDealerMarker(g);
       drawSeatMarkers(g);
     }
@@ -251,7 +251,7 @@ public final class MahjongGame extends Scene
       // 10-pixel grid.
       if (cursor == 13)
         x = 148;
-      LoadingScreen.font.draw(g, x, 146, 43);
+      LoadingScreen.tileSprites.draw(g, x, 146, 43);
     }
 
     for (int i = 0; i < opponentMeldEnd; i++)
@@ -310,20 +310,20 @@ public final class MahjongGame extends Scene
     int yoff = 0;
     switch (type)
     {
-      case 0 : LoadingScreen.font.draw(g, x, y, 39); yoff = LoadingScreen.fontFrames[39][3]; break;
-      case 1 : LoadingScreen.font.draw(g, x, y, 40); yoff = LoadingScreen.fontFrames[40][3]; break;
-      case 2 : LoadingScreen.font.draw(g, x, y + LoadingScreen.fontFrames[0][3], 41); break;
-      case 3 : LoadingScreen.font.draw(g, x, y + LoadingScreen.fontFrames[0][3], 42); break;
+      case 0 : LoadingScreen.tileSprites.draw(g, x, y, 39); yoff = LoadingScreen.tileFrames[39][3]; break;
+      case 1 : LoadingScreen.tileSprites.draw(g, x, y, 40); yoff = LoadingScreen.tileFrames[40][3]; break;
+      case 2 : LoadingScreen.tileSprites.draw(g, x, y + LoadingScreen.tileFrames[0][3], 41); break;
+      case 3 : LoadingScreen.tileSprites.draw(g, x, y + LoadingScreen.tileFrames[0][3], 42); break;
     }
 
     // -1 is a face-down tile
     if (tile == -1)
-      LoadingScreen.font.draw(g, x, y + yoff, 38);
+      LoadingScreen.tileSprites.draw(g, x, y + yoff, 38);
     else
-      LoadingScreen.font.draw(g, x, y + yoff, tile);
+      LoadingScreen.tileSprites.draw(g, x, y + yoff, tile);
 
     // Frame 45 is drawn one pixel up and left of every tile as an outline.
-    LoadingScreen.font.draw(g, x - 1, y - 1, 45);
+    LoadingScreen.tileSprites.draw(g, x - 1, y - 1, 45);
   }
 
   private void drawDiscardPiles(Graphics g)
@@ -412,16 +412,16 @@ public final class MahjongGame extends Scene
       switch (menuCursor)
       {
         // Centres the cursor glyph over the icon using the width field of both frames.
-        case 0 : x = 40 + (LoadingScreen.iconFrames[0][2] - LoadingScreen.fontFrames[43][2]) / 2; y = 76; break;
-        case 1 : x = 61 + (LoadingScreen.iconFrames[1][2] - LoadingScreen.fontFrames[43][2]) / 2; y = 76; break;
-        case 2 : x = 82 + (LoadingScreen.iconFrames[2][2] - LoadingScreen.fontFrames[43][2]) / 2; y = 76; break;
-        case 3 : x = 104 + (LoadingScreen.iconFrames[3][2] - LoadingScreen.fontFrames[43][2]) / 2; y = 76; break;
-        case 4 : x = 40 + (LoadingScreen.iconFrames[4][2] - LoadingScreen.fontFrames[43][2]) / 2; y = 92; break;
-        case 5 : x = 66 + (LoadingScreen.iconFrames[5][2] - LoadingScreen.fontFrames[43][2]) / 2; y = 92; break;
-        case 6 : x = 104 + (LoadingScreen.iconFrames[6][2] - LoadingScreen.fontFrames[43][2]) / 2; y = 92; break;
+        case 0 : x = 40 + (LoadingScreen.iconFrames[0][2] - LoadingScreen.tileFrames[43][2]) / 2; y = 76; break;
+        case 1 : x = 61 + (LoadingScreen.iconFrames[1][2] - LoadingScreen.tileFrames[43][2]) / 2; y = 76; break;
+        case 2 : x = 82 + (LoadingScreen.iconFrames[2][2] - LoadingScreen.tileFrames[43][2]) / 2; y = 76; break;
+        case 3 : x = 104 + (LoadingScreen.iconFrames[3][2] - LoadingScreen.tileFrames[43][2]) / 2; y = 76; break;
+        case 4 : x = 40 + (LoadingScreen.iconFrames[4][2] - LoadingScreen.tileFrames[43][2]) / 2; y = 92; break;
+        case 5 : x = 66 + (LoadingScreen.iconFrames[5][2] - LoadingScreen.tileFrames[43][2]) / 2; y = 92; break;
+        case 6 : x = 104 + (LoadingScreen.iconFrames[6][2] - LoadingScreen.tileFrames[43][2]) / 2; y = 92; break;
         default : break;
       }
-      LoadingScreen.font.draw(g, x, y - LoadingScreen.fontFrames[43][3], 43);
+      LoadingScreen.tileSprites.draw(g, x, y - LoadingScreen.tileFrames[43][3], 43);
     }
   }
 
@@ -488,9 +488,9 @@ public final class MahjongGame extends Scene
 
   private static void drawDealerMarker(Graphics g)
   {
-    // The dealer marker sits on the opponent's side when stars is 1 and on the player's side
+    // The dealer marker sits on the opponent's side when dealer is 1 and on the player's side
     // otherwise.
-    LoadingScreen.iconSprites.draw(g, 104, LoadingScreen.stars == 1 ? 32 : 132, 7);
+    LoadingScreen.iconSprites.draw(g, 104, LoadingScreen.dealer == 1 ? 32 : 132, 7);
   }
 
   private void drawSeatMarkers(Graphics g)
@@ -565,7 +565,7 @@ public final class MahjongGame extends Scene
     }
 
     if ((frameCounter % 5) > 2)
-      LoadingScreen.font.draw(g, x, 76, 43);
+      LoadingScreen.tileSprites.draw(g, x, 76, 43);
   }
 
   private void drawWaitOptions(Graphics g)
@@ -581,8 +581,8 @@ public final class MahjongGame extends Scene
     {
       // The cursor moves with optionCursor at the same 16-pixel pitch as the candidate row from
       // line 475.
-      x = x + ((optionCursor - 1) * 16) + (LoadingScreen.fontFrames[0][2] - LoadingScreen.fontFrames[43][2]) / 2;
-      LoadingScreen.font.draw(g, x, 92, 43);
+      x = x + ((optionCursor - 1) * 16) + (LoadingScreen.tileFrames[0][2] - LoadingScreen.tileFrames[43][2]) / 2;
+      LoadingScreen.tileSprites.draw(g, x, 92, 43);
     }
   }
 
@@ -820,27 +820,28 @@ public final class MahjongGame extends Scene
         {
           if (winner == 0)
           {
-            LoadingScreen.savedCoins += payout;
-            LoadingScreen.coins -= payout;
+            LoadingScreen.playerCoins += payout;
+            LoadingScreen.opponentCoins -= payout;
           }
           else
           {
-            LoadingScreen.coins += payout;
-            LoadingScreen.savedCoins -= payout;
+            LoadingScreen.opponentCoins += payout;
+            LoadingScreen.playerCoins -= payout;
           }
 
-          // A player with no coins goes to the bankrupt screen. An opponent with no coins unlocks
-          // the level and ends it. Otherwise the seat passes when the winner was not the dealer.
-          if (LoadingScreen.savedCoins <= 0)
+          // A player with no coins goes to the bankrupt screen. An opponent with no coins marks
+          // the level cleared and ends it. Otherwise the seat passes when the winner was not the
+          // dealer.
+          if (LoadingScreen.playerCoins <= 0)
             state = 16;
-          else if (LoadingScreen.coins <= 0)
+          else if (LoadingScreen.opponentCoins <= 0)
           {
-            LoadingScreen.levelUnlocks[LoadingScreen.currentLevel] = 1;
+            LoadingScreen.levelsCleared[LoadingScreen.currentLevel] = 1;
             state = 19;
           }
           else
           {
-            if (winner != LoadingScreen.stars)
+            if (winner != LoadingScreen.dealer)
               toggleSeat();
             demoFinished = true;
             state = 18;
@@ -2346,27 +2347,27 @@ public final class MahjongGame extends Scene
       }
 
       // the dealer's winning streak
-      if (winner == LoadingScreen.stars)
+      if (winner == LoadingScreen.dealer)
       {
-        if (LoadingScreen.lives == 0)
+        if (LoadingScreen.dealerStreak == 0)
         {
           scoreNames[scoreLineCount] = LoadingScreen.texts[34];
           scoreValues[scoreLineCount] = 1;
         }
         else
         {
-          scoreNames[scoreLineCount] = LoadingScreen.texts[35] + LoadingScreen.lives + LoadingScreen.texts[36] + LoadingScreen.lives;
-          scoreValues[scoreLineCount] = LoadingScreen.lives * 2 + 1;
+          scoreNames[scoreLineCount] = LoadingScreen.texts[35] + LoadingScreen.dealerStreak + LoadingScreen.texts[36] + LoadingScreen.dealerStreak;
+          scoreValues[scoreLineCount] = LoadingScreen.dealerStreak * 2 + 1;
         }
         scoreLineCount++;
-        LoadingScreen.lives = LoadingScreen.lives + 1;
+        LoadingScreen.dealerStreak = LoadingScreen.dealerStreak + 1;
       }
       else
       {
-        if (LoadingScreen.lives > 0)
+        if (LoadingScreen.dealerStreak > 0)
         {
-          scoreNames[scoreLineCount] = LoadingScreen.texts[35] + LoadingScreen.lives + LoadingScreen.texts[36] + LoadingScreen.lives;
-          scoreValues[scoreLineCount] = LoadingScreen.lives * 2 + 1;
+          scoreNames[scoreLineCount] = LoadingScreen.texts[35] + LoadingScreen.dealerStreak + LoadingScreen.texts[36] + LoadingScreen.dealerStreak;
+          scoreValues[scoreLineCount] = LoadingScreen.dealerStreak * 2 + 1;
         }
         else
         {
@@ -2374,7 +2375,7 @@ public final class MahjongGame extends Scene
           scoreValues[scoreLineCount] = 1;
         }
         scoreLineCount++;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealerStreak = 0;
       }
 
       if (hasSeatWindPung())
@@ -2416,7 +2417,7 @@ public final class MahjongGame extends Scene
 
   private static void toggleSeat()
   {
-    LoadingScreen.stars = LoadingScreen.stars == 0 ? 1 : 0;
+    LoadingScreen.dealer = LoadingScreen.dealer == 0 ? 1 : 0;
   }
 
   /**
@@ -3126,8 +3127,8 @@ public final class MahjongGame extends Scene
     cursor = 13;
     // The hand is drawn when 36 discards have been made between both sides.
     discardsLeft = 36;
-    // The dealer moves first, and stars picks the dealer.
-    turn = LoadingScreen.stars == 0 ? 0 : 1;
+    // The dealer moves first: 0 is the player and 1 the opponent.
+    turn = LoadingScreen.dealer == 0 ? 0 : 1;
     helpMode = 0;
     chowTiles[0] = 0;
     winner = 0;
@@ -3383,9 +3384,9 @@ public final class MahjongGame extends Scene
 
   private boolean hasSeatWindPung()
   {
-    // Picks the winner's seat wind from stars. The code is then kept within the four winds 30 to
+    // Picks the winner's seat wind from dealer. The code is then kept within the four winds 30 to
     // 33.
-    int wind = winner == 0 ? LoadingScreen.stars : LoadingScreen.stars == 0 ? 1 : 0;
+    int wind = winner == 0 ? LoadingScreen.dealer : LoadingScreen.dealer == 0 ? 1 : 0;
     if (countTile(2, 30 + (wind > 3 ? wind - 4 : wind), 0, 13) == 3)
       return true;
     return false;

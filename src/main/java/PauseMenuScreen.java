@@ -40,9 +40,9 @@ public final class PauseMenuScreen extends Scene {
             case Canvas.RIGHT:
                 // Left/right on the sound entry toggles it directly
                 if (selection == 1) {
-                    // playSound flips soundOn as well as playing, so this toggles sound and then
+                    // toggleSound flips soundOn as well as playing, so this toggles sound and then
                     // saves the new setting.
-                    LoadingScreen.playSound(1 + LoadingScreen.currentLevel);
+                    LoadingScreen.toggleSound(1 + LoadingScreen.currentLevel);
                     LoadingScreen.persist(true);
                 }
                 break;
@@ -65,7 +65,7 @@ public final class PauseMenuScreen extends Scene {
 
     public final Scene nextScene() throws Exception {
         onStart(LoadingScreen.texts[50], "");
-        LoadingScreen.loadM3Assets();
+        LoadingScreen.loadPauseAssets();
         ready = true;
         selection = 0;
         while (true) {
@@ -85,7 +85,7 @@ public final class PauseMenuScreen extends Scene {
                     return null;
 
                 case 1:
-                    LoadingScreen.playSound(1 + LoadingScreen.currentLevel);
+                    LoadingScreen.toggleSound(1 + LoadingScreen.currentLevel);
                     LoadingScreen.persist(true);
                     // Choosing the sound entry toggles it and stays in the menu instead of
                     // leaving.

@@ -119,7 +119,7 @@ public final class TextScreen extends Scene {
     public final Scene nextScene() throws Exception {
         onStart("", LoadingScreen.texts[48]);
         super.backgroundColor = 0;
-        LoadingScreen.loadHAssets();
+        LoadingScreen.loadHelpAssets();
         ready = true;
         scrollOffset = 0;
         exitFlag = 0;

@@ -10,11 +10,11 @@ public class ContinueTest {
     public void continueStartsAHandWithTheSavedCoinsAndLevel() throws Exception {
         Emulator.start("continue");
         // Progress in the store: the player 6900 coins, the opponent 3100, at the third level.
-        LoadingScreen.savedCoins = 6900;
-        LoadingScreen.coins = 3100;
+        LoadingScreen.playerCoins = 6900;
+        LoadingScreen.opponentCoins = 3100;
         LoadingScreen.currentLevel = 2;
         LoadingScreen.persist(true);
-        LoadingScreen.savedCoins = LoadingScreen.coins = LoadingScreen.currentLevel = 0;
+        LoadingScreen.playerCoins = LoadingScreen.opponentCoins = LoadingScreen.currentLevel = 0;
 
         // The main menu reads the store each time it opens: through help and back.
         Emulator.action(Canvas.UP);
@@ -27,8 +27,8 @@ public class ContinueTest {
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.FIRE);
         Emulator.awaitDeal();
-        assertEquals(6900, LoadingScreen.savedCoins);
-        assertEquals(3100, LoadingScreen.coins);
+        assertEquals(6900, LoadingScreen.playerCoins);
+        assertEquals(3100, LoadingScreen.opponentCoins);
         assertEquals(2, LoadingScreen.currentLevel);
         assertEquals("g3", LoadingScreen.levelSprites.name);
     }

@@ -24,15 +24,15 @@ public class EndingsTest {
         Emulator.await("self-drawn win offered", () -> MahjongGame.state == 9);
         Emulator.action(Canvas.LEFT);
         Emulator.action(Canvas.FIRE);
-        LoadingScreen.coins = 1000;
+        LoadingScreen.opponentCoins = 1000;
         settle(game);
         assertEquals(19, MahjongGame.state);
-        assertEquals(1, LoadingScreen.levelUnlocks[0]);
+        assertEquals(1, LoadingScreen.levelsCleared[0]);
         Emulator.action(Canvas.FIRE);
         Emulator.awaitScene(HomeScreen.class);
-        assertEquals(5000, LoadingScreen.coins);
-        assertEquals(5000, LoadingScreen.savedCoins);
-        assertEquals(1, LoadingScreen.levelUnlocks[0]);
+        assertEquals(5000, LoadingScreen.opponentCoins);
+        assertEquals(5000, LoadingScreen.playerCoins);
+        assertEquals(1, LoadingScreen.levelsCleared[0]);
         DataInputStream saved = Emulator.savedRecord();
         saved.skipBytes(11);
         assertEquals(1, saved.readShort());
@@ -44,10 +44,10 @@ public class EndingsTest {
         Emulator.action(Canvas.FIRE);
         assertEquals(11, MahjongGame.state);
         assertEquals(1, Emulator.getInt(game, "winner"));
-        LoadingScreen.savedCoins = 500;
+        LoadingScreen.playerCoins = 500;
         settle(game);
         Emulator.awaitScene(BankruptScreen.class);
-        assertEquals(500 - Emulator.getInt(game, "payout"), LoadingScreen.savedCoins);
+        assertEquals(500 - Emulator.getInt(game, "payout"), LoadingScreen.playerCoins);
         Emulator.action(Canvas.DOWN);
         Emulator.awaitScene(HomeScreen.class);
     }

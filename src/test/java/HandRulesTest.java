@@ -68,8 +68,8 @@ public class HandRulesTest {
         ((int[]) Emulator.get(game, "playerHand"))[13] = 33;
         Emulator.set(game, "drawn", 1);
         Emulator.set(game, "menuCursor", 5);
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 0;
         press(game, "handleMenuKeyOptions", Canvas.FIRE);
         String[] t = LoadingScreen.texts;
         assertArrayEquals(new String[] {t[43], t[30], t[34], t[39]},

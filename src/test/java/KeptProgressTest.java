@@ -20,8 +20,8 @@ public class KeptProgressTest {
         Emulator.action(Canvas.RIGHT);
         Emulator.action(Canvas.FIRE);
         Emulator.awaitDeal();
-        LoadingScreen.savedCoins = 5800;
-        LoadingScreen.coins = 4200;
+        LoadingScreen.playerCoins = 5800;
+        LoadingScreen.opponentCoins = 4200;
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.awaitScene(PauseMenuScreen.class);
         Emulator.action(Canvas.DOWN);
@@ -40,7 +40,7 @@ public class KeptProgressTest {
         Emulator.launch();
         assertFalse(LoadingScreen.soundOn);
         assertEquals(1, LoadingScreen.currentLevel);
-        assertEquals(5800, LoadingScreen.savedCoins);
-        assertEquals(4200, LoadingScreen.coins);
+        assertEquals(5800, LoadingScreen.playerCoins);
+        assertEquals(4200, LoadingScreen.opponentCoins);
     }
 }

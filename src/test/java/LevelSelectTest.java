@@ -23,15 +23,15 @@ public class LevelSelectTest {
         Emulator.action(Canvas.RIGHT);
 
         // Progress held from earlier play is replaced by a fresh start.
-        LoadingScreen.coins = 1200;
-        LoadingScreen.savedCoins = 300;
-        LoadingScreen.lives = 2;
+        LoadingScreen.opponentCoins = 1200;
+        LoadingScreen.playerCoins = 300;
+        LoadingScreen.dealerStreak = 2;
         Emulator.action(Canvas.FIRE);
         Emulator.awaitDeal();
         assertEquals(1, LoadingScreen.currentLevel);
-        assertEquals(5000, LoadingScreen.savedCoins);
-        assertEquals(5000, LoadingScreen.coins);
-        assertEquals(0, LoadingScreen.lives);
+        assertEquals(5000, LoadingScreen.playerCoins);
+        assertEquals(5000, LoadingScreen.opponentCoins);
+        assertEquals(0, LoadingScreen.dealerStreak);
         DataInputStream saved = Emulator.savedRecord();
         saved.readBoolean();
         assertEquals(5000, saved.readShort());

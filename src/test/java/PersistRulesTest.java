@@ -12,12 +12,12 @@ public class PersistRulesTest {
     }
 
     private static void scramble() {
-        LoadingScreen.savedCoins = 1;
-        LoadingScreen.coins = 2;
-        LoadingScreen.stars = 1;
-        LoadingScreen.lives = 4;
+        LoadingScreen.playerCoins = 1;
+        LoadingScreen.opponentCoins = 2;
+        LoadingScreen.dealer = 1;
+        LoadingScreen.dealerStreak = 4;
         LoadingScreen.currentLevel = 2;
-        LoadingScreen.levelUnlocks[1] = 1;
+        LoadingScreen.levelsCleared[1] = 1;
         LoadingScreen.soundOn = false;
         LoadingScreen.saveLoaded = false;
     }
@@ -28,8 +28,8 @@ public class PersistRulesTest {
         ResourceLoader.body = new byte[150];
         LoadingScreen.persist(false);
         assertTrue(LoadingScreen.saveLoaded);
-        assertEquals(5000, LoadingScreen.savedCoins);
-        assertEquals(5000, LoadingScreen.coins);
+        assertEquals(5000, LoadingScreen.playerCoins);
+        assertEquals(5000, LoadingScreen.opponentCoins);
         assertTrue(LoadingScreen.soundOn);
         assertEquals(0, LoadingScreen.currentLevel);
     }
@@ -39,12 +39,12 @@ public class PersistRulesTest {
         scramble();
         ResourceLoader.body = new byte[] {1, 0x03, 0x20};
         LoadingScreen.persist(false);
-        assertEquals(5000, LoadingScreen.savedCoins);
-        assertEquals(5000, LoadingScreen.coins);
-        assertEquals(0, LoadingScreen.stars);
-        assertEquals(0, LoadingScreen.lives);
+        assertEquals(5000, LoadingScreen.playerCoins);
+        assertEquals(5000, LoadingScreen.opponentCoins);
+        assertEquals(0, LoadingScreen.dealer);
+        assertEquals(0, LoadingScreen.dealerStreak);
         assertEquals(0, LoadingScreen.currentLevel);
-        assertEquals(0, LoadingScreen.levelUnlocks[1]);
+        assertEquals(0, LoadingScreen.levelsCleared[1]);
         assertTrue(LoadingScreen.soundOn);
     }
 }

@@ -42,8 +42,8 @@ public class ScoreRulesTest {
 
     @Test
     public void pointsAreCappedAtThirteen() throws Exception {
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 0;
         MahjongGame game = score(-1, 4, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8, 4);
         String[] t = LoadingScreen.texts;
         assertArrayEquals(new String[] {t[46], t[43], t[30], t[34]}, names(game));
@@ -53,14 +53,14 @@ public class ScoreRulesTest {
 
     @Test
     public void aPungCompletedByTheDiscardIsNotConcealed() throws Exception {
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 0;
         String[] t = LoadingScreen.texts;
         MahjongGame game = score(1, 7, 0, 0, 0, 7, 7, 11, 11, 11, 22, 22, 22, 33, 33, 7);
         assertArrayEquals(new String[] {t[22], t[23], t[31], t[34]}, names(game));
         assertEquals((2 + 4 + 1 + 1) * 200, Emulator.getInt(game, "payout"));
 
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealerStreak = 0;
         game = score(-1, 7, 0, 0, 0, 7, 7, 11, 11, 11, 22, 22, 22, 33, 33, 7);
         assertArrayEquals(new String[] {t[21], t[23], t[30], t[34]}, names(game));
     }
@@ -68,25 +68,25 @@ public class ScoreRulesTest {
     @Test
     public void theDealersStreakGrowsWithEachWinAndEndsWithTheOtherSidesWin() throws Exception {
         String[] t = LoadingScreen.texts;
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 2;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 2;
         MahjongGame game = score(1, 25, 0, 1, 2, 3, 4, 5, 11, 12, 13, 16, 16, 16, 25, 25);
         String[] names = names(game);
         assertEquals(t[35] + 2 + t[36] + 2, names[names.length - 1]);
         assertEquals(5, values(game)[names.length - 1]);
-        assertEquals(3, LoadingScreen.lives);
+        assertEquals(3, LoadingScreen.dealerStreak);
 
-        LoadingScreen.stars = 1;
+        LoadingScreen.dealer = 1;
         game = score(1, 25, 0, 1, 2, 3, 4, 5, 11, 12, 13, 16, 16, 16, 25, 25);
         names = names(game);
         assertEquals(t[35] + 3 + t[36] + 3, names[names.length - 1]);
-        assertEquals(0, LoadingScreen.lives);
+        assertEquals(0, LoadingScreen.dealerStreak);
     }
 
     @Test
     public void sevenPairsScoreFour() throws Exception {
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 0;
         MahjongGame game = score(-1, 34, 1, 1, 3, 3, 5, 5, 12, 12, 14, 14, 30, 30, 34, 34);
         String[] names = names(game);
         assertEquals(LoadingScreen.texts[41], names[names.length - 1]);
@@ -95,8 +95,8 @@ public class ScoreRulesTest {
 
     @Test
     public void dragonAndSeatWindPungsScoreAndTheSeatWindFollowsTheDealer() throws Exception {
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 0;
         String[] t = LoadingScreen.texts;
         MahjongGame game = score(-1, 25, 0, 1, 2, 11, 12, 13, 25, 30, 30, 30, 34, 34, 34, 25);
         assertArrayEquals(new String[] {t[19], t[30], t[34], t[38]}, names(game));
@@ -104,7 +104,7 @@ public class ScoreRulesTest {
         assertEquals(1200, Emulator.getInt(game, "payout"));
 
         // The player who is not the dealer sits South.
-        LoadingScreen.stars = 1;
+        LoadingScreen.dealer = 1;
         game = score(-1, 25, 0, 1, 2, 11, 12, 13, 25, 30, 30, 30, 34, 34, 34, 25);
         assertFalse(Arrays.asList(names(game)).contains(t[38]));
         game = score(-1, 25, 0, 1, 2, 11, 12, 13, 25, 31, 31, 31, 34, 34, 34, 25);
@@ -113,8 +113,8 @@ public class ScoreRulesTest {
 
     @Test
     public void windAndDragonSetsScoreTheirPatterns() throws Exception {
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 0;
         String[] t = LoadingScreen.texts;
         assertEquals(t[15], names(score(-1, 34, 30, 30, 30, 31, 31, 31, 32, 32, 32, 33, 33, 33, 34, 34))[0]);
         assertEquals(t[16], names(score(-1, 2, 0, 1, 30, 30, 30, 31, 31, 31, 32, 32, 32, 33, 33, 2))[0]);
@@ -124,8 +124,8 @@ public class ScoreRulesTest {
 
     @Test
     public void aStraightNeedsAllNineRanks() throws Exception {
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 0;
         String[] t = LoadingScreen.texts;
         MahjongGame game = score(-1, 11, 0, 1, 2, 3, 4, 5, 5, 6, 7, 11, 12, 12, 12, 11);
         assertArrayEquals(new String[] {t[30], t[34]}, names(game));
@@ -134,8 +134,8 @@ public class ScoreRulesTest {
 
     @Test
     public void aConcealedKongKeepsTheHandConcealedAndAnExposedChowRulesOutSevenPairs() throws Exception {
-        LoadingScreen.stars = 0;
-        LoadingScreen.lives = 0;
+        LoadingScreen.dealer = 0;
+        LoadingScreen.dealerStreak = 0;
         String[] t = LoadingScreen.texts;
         MahjongGame game = scoreWithMelds(3, -1, 33, -1, 25, -11, 0, 1, 2, 10, 11, 12, 20, 21, 22, 33, 33);
         assertArrayEquals(new String[] {t[30], t[34]}, names(game));

@@ -20,7 +20,7 @@ public class StartTest {
         for (SoundManager sound : LoadingScreen.sounds) {
             assertNotNull(sound.data);
         }
-        for (SpriteSheet sheet : new SpriteSheet[] {LoadingScreen.background, LoadingScreen.font,
+        for (SpriteSheet sheet : new SpriteSheet[] {LoadingScreen.background, LoadingScreen.tileSprites,
                 LoadingScreen.numberSprites, LoadingScreen.iconSprites, LoadingScreen.menuSprites}) {
             assertNotNull(sheet.image);
         }
@@ -28,7 +28,7 @@ public class StartTest {
         assertEquals(2, store.getNumRecords());
         assertEquals(150, store.getRecordSize(2));
         store.closeRecordStore();
-        assertEquals(5000, LoadingScreen.coins);
-        assertEquals(5000, LoadingScreen.savedCoins);
+        assertEquals(5000, LoadingScreen.opponentCoins);
+        assertEquals(5000, LoadingScreen.playerCoins);
     }
 }

@@ -36,8 +36,8 @@ public class WinTest {
 
         Emulator.await("score sheet shown", () -> Emulator.getInt(game, "shownLines") == 4);
         Emulator.action(Canvas.FIRE);
-        assertEquals(6600, LoadingScreen.savedCoins);
-        assertEquals(3400, LoadingScreen.coins);
+        assertEquals(6600, LoadingScreen.playerCoins);
+        assertEquals(3400, LoadingScreen.opponentCoins);
         DataInputStream saved = Emulator.savedRecord();
         assertTrue(saved.readBoolean());
         assertEquals(6600, saved.readShort());
@@ -45,8 +45,8 @@ public class WinTest {
 
         assertTrue(Emulator.answerMessage().contains("\u8a66\u73a9"));
         Emulator.awaitScene(HomeScreen.class);
-        assertEquals(5000, LoadingScreen.savedCoins);
-        assertEquals(5000, LoadingScreen.coins);
+        assertEquals(5000, LoadingScreen.playerCoins);
+        assertEquals(5000, LoadingScreen.opponentCoins);
         saved = Emulator.savedRecord();
         saved.readBoolean();
         assertEquals(5000, saved.readShort());
