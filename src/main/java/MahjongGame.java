@@ -42,9 +42,9 @@ public final class MahjongGame extends Scene
    */
   private int playerMeldEnd;
   private int opponentMeldEnd;
-  private boolean pungOffered;
-  private boolean kongOffered;
   private boolean chowOffered;
+  private boolean kongOffered;
+  private boolean pungOffered;
   private boolean winOffered;
   private boolean tingOffered;
   private boolean readyOffered;
@@ -147,7 +147,7 @@ public final class MahjongGame extends Scene
         if (selectedOption != -1)
           drawChowOptions(g);
         else if (optionCursor > 0)
-          drawWaitOptions(g);
+          drawKongOptions(g);
       }
 
       if (state == 10)
@@ -156,24 +156,24 @@ public final class MahjongGame extends Scene
         drawGameWon(g);
       else if (state == 11)
       {
-        // A win in state 11 shows banner 4 for the player or banner 5 for the opponent, according
-        // to pendingAction.
+        // A win in state 11 shows the opponent's banner: pendingAction 5 for a win on the player's
+        // discard, 6 for a self-drawn win.
         if (pendingAction == 5)
-          drawAction4(g);
+          drawWinBanner(g);
         else if (pendingAction == 6)
-          drawAction5(g);
+          drawSelfDrawnWinBanner(g);
       }
-      else if (kongOffered || winOffered || chowOffered || pungOffered || tingOffered || readyOffered)
+      else if (kongOffered || winOffered || pungOffered || chowOffered || tingOffered || readyOffered)
         drawMenu(g);
       else if (pendingAction == 2 || pendingAction == 3)
-        drawAction2(g);
+        drawKongBanner(g);
       else if (pendingAction == 1)
-        drawAction1(g);
+        drawPungBanner(g);
       else if (pendingAction == 4)
-        drawAction0(g);
+        drawChowBanner(g);
       else if (pendingAction == 7)
       {
-        drawAction3(g);
+        drawReadyBanner(g);
         pendingAction = 0;
       }
     }
@@ -378,11 +378,11 @@ public final class MahjongGame extends Scene
       for (int i = 1; i <= kongTiles[0]; i++)
         drawTile(g, kongTiles[i], x + ((i - 1) * 16), 56, 0);
     }
-    if (pungOffered)
+    if (chowOffered)
       LoadingScreen.iconSprites.draw(g, 40, 76, 0);
     else
       LoadingScreen.iconSprites.draw(g, 40, 76, 0xB);
-    if (chowOffered)
+    if (pungOffered)
       LoadingScreen.iconSprites.draw(g, 61, 76, 1);
     else
       LoadingScreen.iconSprites.draw(g, 61, 76, 0xC);
@@ -430,37 +430,37 @@ public final class MahjongGame extends Scene
     LoadingScreen.iconSprites.draw(g, 40, 12, 8);
   }
 
-  private void drawAction2(Graphics g)
+  private void drawKongBanner(Graphics g)
   {
     drawMenuBox(g);
     LoadingScreen.iconSprites.draw(g, 54, 26, 2);
   }
 
-  private void drawAction1(Graphics g)
+  private void drawPungBanner(Graphics g)
   {
     drawMenuBox(g);
     LoadingScreen.iconSprites.draw(g, 54, 26, 1);
   }
 
-  private void drawAction0(Graphics g)
+  private void drawChowBanner(Graphics g)
   {
     drawMenuBox(g);
     LoadingScreen.iconSprites.draw(g, 54, 26, 0);
   }
 
-  private void drawAction3(Graphics g)
+  private void drawReadyBanner(Graphics g)
   {
     drawMenuBox(g);
     LoadingScreen.iconSprites.draw(g, 48, 26, 3);
   }
 
-  private void drawAction4(Graphics g)
+  private void drawWinBanner(Graphics g)
   {
     drawMenuBox(g);
     LoadingScreen.iconSprites.draw(g, 54, 26, 4);
   }
 
-  private void drawAction5(Graphics g)
+  private void drawSelfDrawnWinBanner(Graphics g)
   {
     drawMenuBox(g);
     LoadingScreen.iconSprites.draw(g, 48, 26, 5);
@@ -568,7 +568,7 @@ public final class MahjongGame extends Scene
       LoadingScreen.tileSprites.draw(g, x, 76, 43);
   }
 
-  private void drawWaitOptions(Graphics g)
+  private void drawKongOptions(Graphics g)
   {
     LoadingScreen.iconSprites.draw(g, 6, 44, 10);
     drawText(g, LoadingScreen.texts[53], ((160 - stringWidth(getFont(), LoadingScreen.texts[53])) / 2) + 8, 70);
@@ -579,8 +579,8 @@ public final class MahjongGame extends Scene
 
     if ((frameCounter % 5) > 2)
     {
-      // The cursor moves with optionCursor at the same 16-pixel pitch as the candidate row from
-      // line 475.
+      // The cursor moves with optionCursor at the same 16-pixel pitch as the candidate row
+      // above.
       x = x + ((optionCursor - 1) * 16) + (LoadingScreen.tileFrames[0][2] - LoadingScreen.tileFrames[43][2]) / 2;
       LoadingScreen.tileSprites.draw(g, x, 92, 43);
     }
@@ -619,15 +619,15 @@ public final class MahjongGame extends Scene
       }
       else if (Scene.gameAction == 8)
       {
-        // The discard being claimed is still on top of the opponent's pile. It is removed at line
-        // 572 only after the meld is built.
-        int x5 = opponentDiscards[opponentDiscards[0]];
+        // The discard being claimed is still on top of the opponent's pile. It is removed below
+        // only after the meld is built.
+        int claimed = opponentDiscards[opponentDiscards[0]];
         if (selectedOption == 1)
         {
           // insertMeldTiles moves the two hand tiles into the meld slots. The stores that follow
           // then write the meld with the claimed tile in its chosen slot, so the claimed tile is
           // never taken from the hand.
-          if (chowTiles[2] == x5)
+          if (chowTiles[2] == claimed)
           {
             insertMeldTiles(chowTiles[1], chowTiles[3]);
             playerHand[playerMeldEnd] = chowTiles[1];
@@ -644,21 +644,21 @@ public final class MahjongGame extends Scene
         }
         else if (selectedOption == 2)
         {
-          if (chowTiles[2] == x5)
+          if (chowTiles[2] == claimed)
           {
             insertMeldTiles(chowTiles[3], chowTiles[4]);
             playerHand[playerMeldEnd] = chowTiles[3];
             playerHand[playerMeldEnd + 1] = chowTiles[2];
             playerHand[playerMeldEnd + 2] = chowTiles[4];
           }
-          else if (chowTiles[3] == x5)
+          else if (chowTiles[3] == claimed)
           {
             insertMeldTiles(chowTiles[2], chowTiles[4]);
             playerHand[playerMeldEnd] = chowTiles[2];
             playerHand[playerMeldEnd + 1] = chowTiles[3];
             playerHand[playerMeldEnd + 2] = chowTiles[4];
           }
-          else if (chowTiles[4] == x5)
+          else if (chowTiles[4] == claimed)
           {
             insertMeldTiles(chowTiles[2], chowTiles[3]);
             playerHand[playerMeldEnd] = chowTiles[2];
@@ -668,7 +668,7 @@ public final class MahjongGame extends Scene
         }
         else
         {
-          if (chowTiles[3] == x5)
+          if (chowTiles[3] == claimed)
           {
             insertMeldTiles(chowTiles[4], chowTiles[5]);
             playerHand[playerMeldEnd] = chowTiles[4];
@@ -720,7 +720,7 @@ public final class MahjongGame extends Scene
           }
           else if (Scene.gameAction == 8)
           {
-            formKongFromWaiting();
+            formChosenKong();
             choosingKong = false;
             return;
           }
@@ -789,7 +789,7 @@ public final class MahjongGame extends Scene
               drawn = 0;
               LoadingScreen.sounds[5].play(1);
             }
-            else if (checkKongOffer() || checkChowOffer() || checkPungOffer())
+            else if (checkKongOffer() || checkPungOffer() || checkOpponentRunOffer())
             {
               // the opponent claims the discard
             }
@@ -881,9 +881,9 @@ public final class MahjongGame extends Scene
         menuCursor -= 1;
       if (menuCursor == 2 && !kongOffered)
         menuCursor -= 1;
-      if (menuCursor == 1 && !chowOffered)
+      if (menuCursor == 1 && !pungOffered)
         menuCursor -= 1;
-      if (menuCursor == 0 && !pungOffered)
+      if (menuCursor == 0 && !chowOffered)
         menuCursor = 6;
     }
     else if (Scene.gameAction == 5)
@@ -896,9 +896,9 @@ public final class MahjongGame extends Scene
       // Same search as above in rising order. The order of the checks lets one right press skip
       // several icons.
       menuCursor = menuCursor == 6 ? 0 : menuCursor + 1;
-      if (menuCursor == 0 && !pungOffered)
+      if (menuCursor == 0 && !chowOffered)
         menuCursor += 1;
-      if (menuCursor == 1 && !chowOffered)
+      if (menuCursor == 1 && !pungOffered)
         menuCursor += 1;
       if (menuCursor == 2 && !kongOffered)
         menuCursor += 1;
@@ -914,14 +914,14 @@ public final class MahjongGame extends Scene
       // All offers are cleared before the action runs, so the menu closes whatever was chosen.
       readyOffered = false;
       kongOffered = false;
-      pungOffered = false;
       chowOffered = false;
+      pungOffered = false;
       winOffered = false;
 
       switch (menuCursor)
       {
-        // Slot 0's icon shows pungOffered but opens the run chooser. Slot 1 shows chowOffered and
-        // takes the matching pair.
+        // Slot 0 (chowOffered) opens the run chooser. Slot 1 (pungOffered) takes the matching
+        // pair.
         case 0 : formChow(); break;
         case 1 : formPung(); state = 3; break;
         case 2 :
@@ -929,7 +929,7 @@ public final class MahjongGame extends Scene
           // candidates, the first press opens the chooser and the second commits. A single
           // candidate is formed at once.
           if (drawn == 0)
-            declarePung();
+            formKongFromDiscard();
           else if (kongTiles[0] > 1)
           {
             if (choosingKong)
@@ -1099,87 +1099,87 @@ public final class MahjongGame extends Scene
     boolean canChow = true;
     selectedOption = 1;
 
-    int x5 = opponentDiscards[opponentDiscards[0]];
-    if (x5 < 30)
+    int claimed = opponentDiscards[opponentDiscards[0]];
+    if (claimed < 30)
     {
-      boolean leftPair = false, leftAdj = false, hit3 = false, hit4 = false;
+      boolean twoBelow = false, oneBelow = false, oneAbove = false, twoAbove = false;
 
       for (int i = playerMeldEnd; i < 13; i++)
       {
         int tile = playerHand[i];
         // The rank checks keep neighbours inside the suit. Example: 18 has rank 8, so 19 and 20
         // are never tested as higher neighbours.
-        if (x5 % 10 > 1 && (x5 - tile == 2))
-          leftPair = true;
-        if (x5 % 10 > 0 && (x5 - tile == 1))
-          leftAdj = true;
-        if (x5 % 10 < 8 && tile - x5 == 1)
-          hit3 = true;
-        if (x5 % 10 < 7 && tile - x5 == 2)
-          hit4 = true;
+        if (claimed % 10 > 1 && (claimed - tile == 2))
+          twoBelow = true;
+        if (claimed % 10 > 0 && (claimed - tile == 1))
+          oneBelow = true;
+        if (claimed % 10 < 8 && tile - claimed == 1)
+          oneAbove = true;
+        if (claimed % 10 < 7 && tile - claimed == 2)
+          twoAbove = true;
       }
 
       // Two overlapping runs are possible here, so canChow is cleared and the player picks.
-      if (leftPair & leftAdj)
+      if (twoBelow & oneBelow)
       {
-        if (hit3)
+        if (oneAbove)
           canChow = false;
         else
         {
-          insertMeldTiles(x5 - 2, x5 - 1);
-          playerHand[playerMeldEnd] = x5 - 2;
-          playerHand[playerMeldEnd + 1] = x5;
-          playerHand[playerMeldEnd + 2] = x5 - 1;
+          insertMeldTiles(claimed - 2, claimed - 1);
+          playerHand[playerMeldEnd] = claimed - 2;
+          playerHand[playerMeldEnd + 1] = claimed;
+          playerHand[playerMeldEnd + 2] = claimed - 1;
         }
       }
-      else if (leftAdj & hit3)
+      else if (oneBelow & oneAbove)
       {
-        if (hit4)
+        if (twoAbove)
           canChow = false;
         else
         {
-          insertMeldTiles(x5 - 1, x5 + 1);
-          playerHand[playerMeldEnd] = x5 - 1;
-          playerHand[playerMeldEnd + 1] = x5;
-          playerHand[playerMeldEnd + 2] = x5 + 1;
+          insertMeldTiles(claimed - 1, claimed + 1);
+          playerHand[playerMeldEnd] = claimed - 1;
+          playerHand[playerMeldEnd + 1] = claimed;
+          playerHand[playerMeldEnd + 2] = claimed + 1;
         }
       }
-      else if (hit3 & hit4)
+      else if (oneAbove & twoAbove)
       {
         // Only the highest run fits, so it is built at once.
-        insertMeldTiles(x5 + 1, x5 + 2);
-        playerHand[playerMeldEnd] = x5 + 1;
-        playerHand[playerMeldEnd + 1] = x5;
-        playerHand[playerMeldEnd + 2] = x5 + 2;
+        insertMeldTiles(claimed + 1, claimed + 2);
+        playerHand[playerMeldEnd] = claimed + 1;
+        playerHand[playerMeldEnd + 1] = claimed;
+        playerHand[playerMeldEnd + 2] = claimed + 2;
       }
 
       // more than one chow fits: let the player pick
       if (!canChow)
       {
         chowTiles[0] = 0;
-        if (leftPair)
+        if (twoBelow)
         {
           chowTiles[0]++;
-          chowTiles[chowTiles[0]] = x5 - 2;
+          chowTiles[chowTiles[0]] = claimed - 2;
         }
-        if (leftAdj)
+        if (oneBelow)
         {
           chowTiles[0]++;
-          chowTiles[chowTiles[0]] = x5 - 1;
+          chowTiles[chowTiles[0]] = claimed - 1;
         }
         // The claimed tile is always a candidate, placed between its lower and higher neighbours,
         // so the list stays ascending.
         chowTiles[0]++;
-        chowTiles[chowTiles[0]] = x5;
-        if (hit3)
+        chowTiles[chowTiles[0]] = claimed;
+        if (oneAbove)
         {
           chowTiles[0]++;
-          chowTiles[chowTiles[0]] = x5 + 1;
+          chowTiles[chowTiles[0]] = claimed + 1;
         }
-        if (hit4)
+        if (twoAbove)
         {
           chowTiles[0]++;
-          chowTiles[chowTiles[0]] = x5 + 2;
+          chowTiles[chowTiles[0]] = claimed + 2;
         }
         selectedOption = 1;
       }
@@ -1258,7 +1258,7 @@ public final class MahjongGame extends Scene
    * Exposed kong from the opponent's discard: three hand tiles plus the discard. The meld is
    * stored as tile, -10, tile and leaves 13 tiles, so no discard follows (drawn = 0).
    */
-  private void declarePung()
+  private void formKongFromDiscard()
   {
     currentTile = opponentDiscards[opponentDiscards[0]];
 
@@ -1525,9 +1525,9 @@ public final class MahjongGame extends Scene
   }
 
   /**
-   * Opponent side of declarePung: exposed kong on the player's discard, leaving 13 tiles.
+   * Opponent side of formKongFromDiscard: exposed kong on the player's discard, leaving 13 tiles.
    */
-  private void declarePungBottom()
+  private void formKongFromDiscardBottom()
   {
     currentTile = playerDiscards[playerDiscards[0]];
 
@@ -1568,7 +1568,7 @@ public final class MahjongGame extends Scene
   /**
    * Opponent side of formKongFromHand. A fourth kong here marks the win as self-drawn for scoring.
    */
-  private void formKongBottom()
+  private void formKongFromHandBottom()
   {
     int tile = -1;
     boolean found = false;
@@ -1649,85 +1649,85 @@ public final class MahjongGame extends Scene
   }
 
   /**
-   * Opponent run on the player's discard. The middle run (x-1, x, x+1) is preferred when the x-1
-   * neighbour exists together with x-2. Otherwise the run above the discard is used.
+   * Opponent run on the player's discard. With x-1 and x-2 in hand the run below the discard is
+   * made, with x-1 alone the middle run (x-1, x, x+1), and otherwise the run above the discard.
    */
   private void formChowBottom()
   {
-    int x5 = playerDiscards[playerDiscards[0]];
-    boolean leftAdj = false, hit3 = false;
+    int claimed = playerDiscards[playerDiscards[0]];
+    boolean twoBelow = false, oneBelow = false;
 
     for (int i = opponentMeldEnd; i < 13; i++)
     {
       int tile = opponentHand[i];
-      if (x5 % 10 > 1 && (x5 - tile == 2))
-        leftAdj = true;
-      if (x5 % 10 > 0 && (x5 - tile == 1))
-        hit3 = true;
+      if (claimed % 10 > 1 && (claimed - tile == 2))
+        twoBelow = true;
+      if (claimed % 10 > 0 && (claimed - tile == 1))
+        oneBelow = true;
     }
 
-    if (hit3)
+    if (oneBelow)
     {
-      if (leftAdj)
+      if (twoBelow)
       {
         for (int i = opponentMeldEnd; i < 13; i++)
-          if (opponentHand[i] == x5 - 2)
+          if (opponentHand[i] == claimed - 2)
           {
             opponentHand[i] = opponentHand[opponentMeldEnd];
             break;
           }
         for (int i = opponentMeldEnd + 1; i < 13; i++)
-          if (opponentHand[i] == x5 - 1)
+          if (opponentHand[i] == claimed - 1)
           {
             opponentHand[i] = opponentHand[opponentMeldEnd + 1];
             break;
           }
 
         opponentHand[13] = opponentHand[opponentMeldEnd + 2];
-        opponentHand[opponentMeldEnd] = x5 - 2;
-        opponentHand[opponentMeldEnd + 1] = x5 - 1;
-        opponentHand[opponentMeldEnd + 2] = x5;
+        opponentHand[opponentMeldEnd] = claimed - 2;
+        opponentHand[opponentMeldEnd + 1] = claimed - 1;
+        opponentHand[opponentMeldEnd + 2] = claimed;
       }
       else
       {
         for (int i = opponentMeldEnd; i < 13; i++)
-          if (opponentHand[i] == x5 - 1)
+          if (opponentHand[i] == claimed - 1)
           {
             opponentHand[i] = opponentHand[opponentMeldEnd];
             break;
           }
         for (int i = opponentMeldEnd + 1; i < 13; i++)
-          if (opponentHand[i] == x5 + 1)
+          if (opponentHand[i] == claimed + 1)
           {
             opponentHand[i] = opponentHand[opponentMeldEnd + 1];
             break;
           }
 
         opponentHand[13] = opponentHand[opponentMeldEnd + 2];
-        opponentHand[opponentMeldEnd] = x5 - 1;
-        opponentHand[opponentMeldEnd + 1] = x5;
-        opponentHand[opponentMeldEnd + 2] = x5 + 1;
+        opponentHand[opponentMeldEnd] = claimed - 1;
+        opponentHand[opponentMeldEnd + 1] = claimed;
+        opponentHand[opponentMeldEnd + 2] = claimed + 1;
       }
     }
     else
     {
       for (int i = opponentMeldEnd; i < 13; i++)
-        if (opponentHand[i] == x5 + 1)
+        if (opponentHand[i] == claimed + 1)
         {
           opponentHand[i] = opponentHand[opponentMeldEnd];
           break;
         }
       for (int i = opponentMeldEnd + 1; i < 13; i++)
-        if (opponentHand[i] == x5 + 2)
+        if (opponentHand[i] == claimed + 2)
         {
           opponentHand[i] = opponentHand[opponentMeldEnd + 1];
           break;
         }
 
       opponentHand[13] = opponentHand[opponentMeldEnd + 2];
-      opponentHand[opponentMeldEnd] = x5 + 1;
-      opponentHand[opponentMeldEnd + 1] = x5;
-      opponentHand[opponentMeldEnd + 2] = x5 + 2;
+      opponentHand[opponentMeldEnd] = claimed + 1;
+      opponentHand[opponentMeldEnd + 1] = claimed;
+      opponentHand[opponentMeldEnd + 2] = claimed + 2;
     }
 
     opponentMeldEnd += 3;
@@ -1741,7 +1741,7 @@ public final class MahjongGame extends Scene
    * A kong from the player's chooser. If the tile is not already in a meld, four hand tiles make a
    * concealed kong. If it is, the exposed three of a kind is upgraded.
    */
-  private void formKongFromWaiting()
+  private void formChosenKong()
   {
     boolean useFourth = true;
     int tile = kongTiles[optionCursor];
@@ -1826,7 +1826,7 @@ public final class MahjongGame extends Scene
    * Fills kongTiles with every possible concealed or added kong, and is true if there is at least
    * one. Starting the count at i means each group of four is counted once, from its first tile.
    */
-  private boolean checkWinTop()
+  private boolean checkKongTop()
   {
     kongTiles[0] = 0;
     boolean canWin = false;
@@ -1853,7 +1853,7 @@ public final class MahjongGame extends Scene
   /**
    * True if the opponent can form a kong. Added kongs are not tried once the opponent is ready.
    */
-  private boolean checkWinBottom()
+  private boolean checkKongBottom()
   {
     for (int i = opponentMeldEnd; i <= 11; i++)
       if (countTile(turn, opponentHand[i], opponentMeldEnd, 13) == 4)
@@ -1873,7 +1873,7 @@ public final class MahjongGame extends Scene
   /**
    * Both win checks run on a sorted copy, and the player's hand is put back whatever the result.
    */
-  private boolean checkSevenPairsTop()
+  private boolean checkWinTop()
   {
     int[] hand = new int[14];
     for (int i = 0; i <= 13; i++)
@@ -1891,7 +1891,7 @@ public final class MahjongGame extends Scene
     return achieved;
   }
 
-  private boolean checkSevenPairsBottom()
+  private boolean checkWinBottom()
   {
     int[] hand = new int[14];
     for (int i = 0; i <= 13; i++)
@@ -1957,10 +1957,10 @@ public final class MahjongGame extends Scene
     // recursing on the rest.
     if (opponentHand[pos] < 30)
     {
-      int index5 = indexOfTile(1, opponentHand[pos] + 1, pos + 1, 13);
-      int index6 = indexOfTile(1, opponentHand[pos] + 2, pos + 1, 13);
+      int nextIndex = indexOfTile(1, opponentHand[pos] + 1, pos + 1, 13);
+      int secondIndex = indexOfTile(1, opponentHand[pos] + 2, pos + 1, 13);
 
-      if (index5 != -1 && index6 != -1)
+      if (nextIndex != -1 && secondIndex != -1)
       {
         if (pos == 11)
         {
@@ -1969,9 +1969,9 @@ public final class MahjongGame extends Scene
           winningHand[11] = opponentHand[pos] + 2;
           return true;
         }
-        opponentHand[index5] = opponentHand[pos + 1];
+        opponentHand[nextIndex] = opponentHand[pos + 1];
         opponentHand[pos + 1] = opponentHand[pos] + 1;
-        opponentHand[index6] = opponentHand[pos + 2];
+        opponentHand[secondIndex] = opponentHand[pos + 2];
         opponentHand[pos + 2] = opponentHand[pos] + 2;
 
         if (checkWinRunBottom(pos + 3, checkedPair))
@@ -2000,31 +2000,31 @@ public final class MahjongGame extends Scene
    * Offers the opponent a run on the player's discard. It is refused when the opponent already
    * holds a copy of the tile, so a claim of three equal tiles is not confused with a run.
    */
-  private boolean checkPungOffer()
+  private boolean checkOpponentRunOffer()
   {
     if (opponentReady)
       return false;
 
-    int x5 = playerDiscards[playerDiscards[0]];
-    if (x5 >= 30)
+    int claimed = playerDiscards[playerDiscards[0]];
+    if (claimed >= 30)
       return false;
 
-    boolean leftPair = false, leftAdj = false, hit3 = false, hit4 = false;
+    boolean twoBelow = false, oneBelow = false, oneAbove = false, twoAbove = false;
 
     for (int i = opponentMeldEnd; i < 13; i++)
     {
       int tile = opponentHand[i];
-      if (x5 % 10 > 1 && (x5 - tile == 2))
-        leftPair = true;
-      if (x5 % 10 > 0 && (x5 - tile == 1))
-        leftAdj = true;
-      if (x5 % 10 < 8 && tile - x5 == 1)
-        hit3 = true;
-      if (x5 % 10 < 7 && tile - x5 == 2)
-        hit4 = true;
+      if (claimed % 10 > 1 && (claimed - tile == 2))
+        twoBelow = true;
+      if (claimed % 10 > 0 && (claimed - tile == 1))
+        oneBelow = true;
+      if (claimed % 10 < 8 && tile - claimed == 1)
+        oneAbove = true;
+      if (claimed % 10 < 7 && tile - claimed == 2)
+        twoAbove = true;
     }
 
-    if (!(leftPair & leftAdj) && !(leftAdj & hit3) && !(hit3 & hit4) || countTile(1, x5, opponentMeldEnd, 12) != 0)
+    if (!(twoBelow & oneBelow) && !(oneBelow & oneAbove) && !(oneAbove & twoAbove) || countTile(1, claimed, opponentMeldEnd, 12) != 0)
       return false;
 
     pendingAction = 4;
@@ -2435,7 +2435,7 @@ public final class MahjongGame extends Scene
     }
 
     // The win check goes through a sorted copy, so a failed check leaves the hand unchanged.
-    if (checkSevenPairsBottom())
+    if (checkWinBottom())
     {
       pendingAction = 6;
       prepareOpponentWin();
@@ -2443,7 +2443,7 @@ public final class MahjongGame extends Scene
       return;
     }
 
-    if (checkWinBottom())
+    if (checkKongBottom())
     {
       pendingAction = 3;
       justMelded = false;
@@ -2457,9 +2457,9 @@ public final class MahjongGame extends Scene
     // A ready player is offered no claims.
     if (!playerReady)
     {
-      chowOffered = checkChowOffer();
+      pungOffered = checkPungOffer();
       kongOffered = checkKongOffer();
-      pungOffered = checkRunOffer();
+      chowOffered = checkRunOffer();
     }
 
     if (winOffered)
@@ -2474,9 +2474,9 @@ public final class MahjongGame extends Scene
     }
 
     // No claim and no win gives the turn back to the player, who draws next.
-    if (!pungOffered && !kongOffered)
+    if (!chowOffered && !kongOffered)
     {
-      if (chowOffered)
+      if (pungOffered)
         return;
       turn = 0;
       pendingTurn = -1;
@@ -2489,30 +2489,30 @@ public final class MahjongGame extends Scene
    */
   private boolean checkRunOffer()
   {
-    int x5 = opponentDiscards[opponentDiscards[0]];
-    if (x5 >= 30)
+    int claimed = opponentDiscards[opponentDiscards[0]];
+    if (claimed >= 30)
       return false;
 
-    boolean leftPair = false, leftAdj = false, hit3 = false, hit4 = false;
+    boolean twoBelow = false, oneBelow = false, oneAbove = false, twoAbove = false;
 
     for (int i = playerMeldEnd; i < 13; i++)
     {
       int tile = playerHand[i];
-      if (x5 % 10 > 1 && (x5 - tile == 2))
-        leftPair = true;
-      if (x5 % 10 > 0 && (x5 - tile == 1))
-        leftAdj = true;
-      if (x5 % 10 < 8 && tile - x5 == 1)
-        hit3 = true;
-      if (x5 % 10 < 7 && tile - x5 == 2)
-        hit4 = true;
+      if (claimed % 10 > 1 && (claimed - tile == 2))
+        twoBelow = true;
+      if (claimed % 10 > 0 && (claimed - tile == 1))
+        oneBelow = true;
+      if (claimed % 10 < 8 && tile - claimed == 1)
+        oneAbove = true;
+      if (claimed % 10 < 7 && tile - claimed == 2)
+        twoAbove = true;
     }
 
-    if (!(leftPair & leftAdj) && !(leftAdj & hit3) && !(hit3 & hit4))
+    if (!(twoBelow & oneBelow) && !(oneBelow & oneAbove) && !(oneAbove & twoAbove))
       return false;
 
     state = 6;
-    pungOffered = true;
+    chowOffered = true;
     return true;
   }
 
@@ -2520,7 +2520,7 @@ public final class MahjongGame extends Scene
    * A claim of a pair plus the discard. For the player it opens menu state 4. For the opponent it
    * queues pendingAction 1.
    */
-  private boolean checkChowOffer()
+  private boolean checkPungOffer()
   {
     if (turn == 0 && opponentReady)
       return false;
@@ -2531,7 +2531,7 @@ public final class MahjongGame extends Scene
       if (countTile(0, currentTile, playerMeldEnd, 12) == 2)
       {
         state = 4;
-        chowOffered = true;
+        pungOffered = true;
         return true;
       }
     }
@@ -2562,7 +2562,7 @@ public final class MahjongGame extends Scene
       {
         state = 5;
         kongOffered = true;
-        chowOffered = true;
+        pungOffered = true;
         return true;
       }
     }
@@ -3057,10 +3057,10 @@ public final class MahjongGame extends Scene
 
     if (playerHand[pos] < 30)
     {
-      int index5 = indexOfTile(0, playerHand[pos] + 1, pos + 1, 13);
-      int index6 = indexOfTile(0, playerHand[pos] + 2, pos + 1, 13);
+      int nextIndex = indexOfTile(0, playerHand[pos] + 1, pos + 1, 13);
+      int secondIndex = indexOfTile(0, playerHand[pos] + 2, pos + 1, 13);
 
-      if (index5 != -1 && index6 != -1)
+      if (nextIndex != -1 && secondIndex != -1)
       {
         if (pos == 11)
         {
@@ -3069,9 +3069,9 @@ public final class MahjongGame extends Scene
           winningHand[11] = playerHand[pos] + 2;
           return true;
         }
-        playerHand[index5] = playerHand[pos + 1];
+        playerHand[nextIndex] = playerHand[pos + 1];
         playerHand[pos + 1] = playerHand[pos] + 1;
-        playerHand[index6] = playerHand[pos + 2];
+        playerHand[secondIndex] = playerHand[pos + 2];
         playerHand[pos + 2] = playerHand[pos] + 2;
 
         if (checkWinRunTop(pos + 3, checkedPair))
@@ -3111,10 +3111,10 @@ public final class MahjongGame extends Scene
     opponentMeldEnd = 0;
     playerMeldEnd = 0;
     winOffered = false;
-    chowOffered = false;
+    pungOffered = false;
     kongOffered = false;
     winOffered = false;
-    pungOffered = false;
+    chowOffered = false;
     opponentReady = false;
     opponentReadyChecked = false;
     playerReady = false;
@@ -3173,10 +3173,10 @@ public final class MahjongGame extends Scene
               case 2 :
                 turn = pendingTurn;
                 pendingTurn = -1;
-                declarePungBottom();
+                formKongFromDiscardBottom();
                 break;
               case 3 :
-                formKongBottom();
+                formKongFromHandBottom();
                 break;
               case 4 :
                 turn = pendingTurn;
@@ -3200,8 +3200,8 @@ public final class MahjongGame extends Scene
             currentTile = playerHand[13];
             // On each player draw, kong and self-drawn win are checked first. A kong offer
             // outranks the win menu, and either outranks the ready offer.
-            kongOffered = checkWinTop();
-            winOffered = checkSevenPairsTop();
+            kongOffered = checkKongTop();
+            winOffered = checkWinTop();
             if (!playerReady && !readyRequested)
             {
               readyOffered = checkReadyAfterDiscard();

@@ -55,7 +55,7 @@ public class HandRulesTest {
     public void aDrawnTileCompletesAConcealedOrAnAddedKong() throws Exception {
         MahjongGame game = game(0, 1, 2, 3, 4, 5, 6, 7, 8, 25, 25, 25, 33, 25);
         Emulator.set(game, "drawn", 1);
-        assertTrue((Boolean) Emulator.call(game, "checkWinTop"));
+        assertTrue((Boolean) Emulator.call(game, "checkKongTop"));
         assertArrayEquals(new int[] {1, 25}, Arrays.copyOf((int[]) Emulator.get(game, "kongTiles"), 2));
         Emulator.set(game, "menuCursor", 2);
         press(game, "handleMenuKeyOptions", Canvas.FIRE);
@@ -79,7 +79,7 @@ public class HandRulesTest {
         game = game(25, 25, 25, 0, 4, 10, 20, 24, 28, 30, 31, 33, 34, 25);
         Emulator.set(game, "playerMeldEnd", 3);
         Emulator.set(game, "drawn", 1);
-        assertTrue((Boolean) Emulator.call(game, "checkWinTop"));
+        assertTrue((Boolean) Emulator.call(game, "checkKongTop"));
         assertArrayEquals(new int[] {1, 25}, Arrays.copyOf((int[]) Emulator.get(game, "kongTiles"), 2));
         Emulator.call(game, "formKongFromHand");
         assertArrayEquals(new int[] {25, -10, 25, 0, 4, 10, 20, 24, 28, 30, 31, 33, 34},
@@ -114,7 +114,7 @@ public class HandRulesTest {
     public void theClaimMenuSkipsTheIconsNotOnOffer() throws Exception {
         MahjongGame game = game();
         Emulator.set(game, "menuCursor", 6);
-        Emulator.set(game, "chowOffered", true);
+        Emulator.set(game, "pungOffered", true);
         Emulator.set(game, "kongOffered", true);
         press(game, "handleMenuKeyOptions", Canvas.RIGHT);
         assertEquals(1, Emulator.getInt(game, "menuCursor"));
@@ -142,7 +142,7 @@ public class HandRulesTest {
         MahjongGame game = game(5, 5, 5, 7, 7, 7, 0, 5, 11, 12, 20, 21, 30, 7);
         Emulator.set(game, "playerMeldEnd", 6);
         Emulator.set(game, "drawn", 1);
-        assertTrue((Boolean) Emulator.call(game, "checkWinTop"));
+        assertTrue((Boolean) Emulator.call(game, "checkKongTop"));
         assertArrayEquals(new int[] {2, 5, 7}, Arrays.copyOf((int[]) Emulator.get(game, "kongTiles"), 3));
         Emulator.set(game, "menuCursor", 2);
         press(game, "handleMenuKeyOptions", Canvas.FIRE);
@@ -165,7 +165,7 @@ public class HandRulesTest {
         Emulator.set(game, "drawn", 1);
         Emulator.call(game, "opponentTurn");
         assertEquals(12, ((int[]) Emulator.get(game, "opponentDiscards"))[1]);
-        assertTrue((Boolean) Emulator.get(game, "chowOffered"));
+        assertTrue((Boolean) Emulator.get(game, "pungOffered"));
         assertEquals(4, MahjongGame.state);
 
         // The player throws a 22, of which the ready opponent holds a pair.
