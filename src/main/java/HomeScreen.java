@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -57,15 +58,15 @@ active = false;
 		LoadingScreen.tileSprites.draw(g, x - 1, y - 1, 45);
 	}
     /**
-     * Canvas actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. Left or right on entry 2 toggles
-     * sound in place. FIRE or keyCode -6 ends the inner loop in nextScene.
+     * Left or right on entry 2 toggles sound in place. FIRE or keyCode -6 ends the inner loop in
+     * nextScene.
      */
     private void handleInput()
     {
         switch(Scene.gameAction)
         {
-        case 2: // '\002'
-        case 5: // '\005'
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
             if(selected == 2)
             {
                 LoadingScreen.toggleSound(0);
@@ -73,16 +74,16 @@ active = false;
             }
             break;
 
-        case 8: // '\b'
+        case Canvas.FIRE:
             exitRequested = 1;
             break;
 
-        case 1: // '\001'
+        case Canvas.UP:
             // Wraps around, so UP from 0 gives 4.
             selected = (--selected + 5) % 5;
             break;
 
-        case 6: // '\006'
+        case Canvas.DOWN:
             selected = ++selected % 5;
             break;
 
@@ -122,30 +123,26 @@ active = false;
             }
             switch(selected)
             {
-            case 3: // '\003'
+            case 3:
                 return new TextScreen();
 
-            case 0: // '\0'
+            case 0:
                 return new LevelSelectScreen();
 
-            case 1: // '\001'
+            case 1:
                 LoadingScreen.loadLevelSprites();
                 return new MahjongGame();
 
-            case 2: // '\002'
+            case 2:
                 LoadingScreen.toggleSound(0);
                 LoadingScreen.persist(true);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 Scene.openDownloadPage(2);
                 return null;
 
             default:
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 8: // '\b'
                 break;
             }
         }

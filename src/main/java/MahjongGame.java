@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -605,19 +606,19 @@ public final class MahjongGame extends Scene
     // skipped.
     if (selectedOption != -1)
     {
-      if (Scene.gameAction == 2)
+      if (Scene.gameAction == Canvas.LEFT)
       {
         // Clamps at the ends instead of wrapping. The valid range is 1 to chowTiles[0] - 2.
         // Example: five candidates give choices 1 to 3.
         selectedOption = selectedOption == 1 ? 1 : selectedOption - 1;
         return;
       }
-      else if (Scene.gameAction == 5)
+      else if (Scene.gameAction == Canvas.RIGHT)
       {
         selectedOption = selectedOption == chowTiles[0] - 2 ? selectedOption : selectedOption + 1;
         return;
       }
-      else if (Scene.gameAction == 8)
+      else if (Scene.gameAction == Canvas.FIRE)
       {
         // The discard being claimed is still on top of the opponent's pile. It is removed below
         // only after the meld is built.
@@ -707,18 +708,18 @@ public final class MahjongGame extends Scene
       case 3 :
         if (choosingKong)
         {
-          if (Scene.gameAction == 2)
+          if (Scene.gameAction == Canvas.LEFT)
           {
             // Kong choice wraps around at both ends, unlike the chow choice.
             optionCursor = optionCursor > 1 ? optionCursor - 1 : kongTiles[0];
             return;
           }
-          else if (Scene.gameAction == 5)
+          else if (Scene.gameAction == Canvas.RIGHT)
           {
             optionCursor = optionCursor < kongTiles[0] ? optionCursor + 1 : 1;
             return;
           }
-          else if (Scene.gameAction == 8)
+          else if (Scene.gameAction == Canvas.FIRE)
           {
             formChosenKong();
             choosingKong = false;
@@ -730,7 +731,7 @@ public final class MahjongGame extends Scene
 
         if (turn == 0 && drawn == 1)
         {
-          if (Scene.gameAction == 2)
+          if (Scene.gameAction == Canvas.LEFT)
           {
             // a ready hand may only throw the drawn tile
             if (playerReady == false)
@@ -738,14 +739,14 @@ public final class MahjongGame extends Scene
             else
               cursor = 13;
           }
-          else if (Scene.gameAction == 5)
+          else if (Scene.gameAction == Canvas.RIGHT)
           {
             if (playerReady == false)
               cursor = cursor < 13 ? cursor + 1 : playerMeldEnd;
             else
               cursor = 13;
           }
-          else if (Scene.gameAction == 8)
+          else if (Scene.gameAction == Canvas.FIRE)
           {
             justMelded = false;
             winFlag = 0;
@@ -863,7 +864,7 @@ public final class MahjongGame extends Scene
    */
   private void handleMenuKeyOptions()
   {
-    if (Scene.gameAction == 2)
+    if (Scene.gameAction == Canvas.LEFT)
     {
       if (choosingKong)
       {
@@ -886,7 +887,7 @@ public final class MahjongGame extends Scene
       if (menuCursor == 0 && !chowOffered)
         menuCursor = 6;
     }
-    else if (Scene.gameAction == 5)
+    else if (Scene.gameAction == Canvas.RIGHT)
     {
       if (choosingKong)
       {
@@ -909,7 +910,7 @@ public final class MahjongGame extends Scene
       if (menuCursor == 5 && (!winOffered || drawn == 0))
         menuCursor += 1;
     }
-    else if (Scene.gameAction == 8)
+    else if (Scene.gameAction == Canvas.FIRE)
     {
       // All offers are cleared before the action runs, so the menu closes whatever was chosen.
       readyOffered = false;
