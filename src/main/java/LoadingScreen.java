@@ -484,7 +484,7 @@ public final class LoadingScreen extends Scene {
         levelSprites = null;
         // Sheet name is "g" plus the level number, e.g. "g1" for level 0, with that level's frame
         // table.
-        levelSprites = new SpriteSheet((new StringBuffer()).append("g").append(currentLevel + 1).toString(), levelFrames[currentLevel]);
+        levelSprites = new SpriteSheet("g" + (currentLevel + 1), levelFrames[currentLevel]);
     }
 
     public static final void drawBackground(Graphics g, int index) {

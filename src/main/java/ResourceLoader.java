@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -23,10 +22,6 @@ public final class ResourceLoader
     public static long lastTime;
     public static boolean soundFlag;
     public static int stage;
-    static
-    {
-        new Hashtable();
-    }
 
     /**
      * Header layout: int 0 (4 bytes), startTime (8), lastTime (8), soundFlag (1), stage (1), which
@@ -55,7 +50,6 @@ public final class ResourceLoader
     //然后header等于recordstore1中的资料,body等于recordstore2中的资料,bodySize参数bodysize,读header读到startTime、lastTime、soundFlag、stage
     public static void load(int bodysize) throws IOException
     {
-        Hashtable hashtable = new Hashtable();
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore("jms", true);
@@ -128,7 +122,7 @@ public final class ResourceLoader
     {
         // The leading "/" makes the path resolve from the jar root. A missing resource gives a
         // null stream, which fails on the first read with NullPointerException, not IOException.
-        return new DataInputStream(Scene.midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).toString()));
+        return new DataInputStream(Scene.midlet.getClass().getResourceAsStream("/" + s));
     }
     //读资源到resourcestream然后写出到bytearrayoutputstream，close两个stream，传bytearrayinputstream
     public static ByteArrayInputStream readResource(String s) throws IOException
@@ -183,9 +177,9 @@ public final class ResourceLoader
         // ".png" is added only when the name has no dot anywhere.
         if(s.indexOf(".") == -1)
         {
-            s = (new StringBuffer()).append(s).append(".png").toString();
+            s = s + ".png";
         }
-        return Image.createImage((new StringBuffer()).append("/").append(s).toString());
+        return Image.createImage("/" + s);
     }
 
     /**

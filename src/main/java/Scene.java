@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -88,7 +87,7 @@ public class Scene
     //showDialog内容是s,按钮标签是确认,要执行的命令
     public static void showMessage(String s)
     {
-        showDialog("訊息", s, "確定", ((Runnable) (null)));
+        showDialog("訊息", s, "確定", null);
     }
     //显示对话框：ra为null时等按钮按下，否则执行ra；最后恢复原来的画面
     public static void showDialog(String titlem, String infom, String resb, Runnable ra)
@@ -104,7 +103,7 @@ public class Scene
         if(ra == null)
         {
         	//给form加command resb
-            form.addCommand(new Command(resb, 4, 1));
+            form.addCommand(new Command(resb, Command.OK, 1));
             // commandAction only touches static state, so idleScene can receive commands for any
             // dialog.
             form.setCommandListener(idleScene);
@@ -131,7 +130,6 @@ public class Scene
         midlet = m;
         canvas = new GameView();
         canvasWidth = canvas.getWidth();
-        canvas.getHeight();
         // idleScene marks that no scene chain is running. startScene compares current against it.
         current = idleScene = new Scene();
     }
@@ -168,9 +166,9 @@ public class Scene
         if(runState == 2)
         {
             clearInput();
-            SoundManager soundmanager;
+            SoundManager soundmanager = SoundManager.current;
             // With no current sound, i is 1, so nothing restarts.
-            int i = (soundmanager = SoundManager.current) == null ? 1 : SoundManager.current.loops;
+            int i = soundmanager == null ? 1 : soundmanager.loops;
             SoundManager.stop();
             while(runState == 2) 
             {
@@ -209,8 +207,8 @@ public class Scene
 
     public static void repaintCanvas()
     {
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     public static Displayable getCanvas()
@@ -221,14 +219,6 @@ public class Scene
     //场景开始时调用，是当前场景就刷新
     public final void onStart(String s, String s1)
     {
-        if(s != null)
-        {
-            s.length();
-        }
-        if(s1 != null)
-        {
-            s1.length();
-        }
         //当前场景等于自己
         if(current == this)
         {
@@ -302,16 +292,13 @@ public class Scene
      */
     public void commandAction(Command command, Displayable displayable)
     {
-        int i = 0;
         if(command == leftCommand)
         {
-            i = -6;
-            setInput(i, 0);
+            setInput(-6, 0);
         } else
         if(command == rightCommand)
         {
-            i = -7;
-            setInput(i, 0);
+            setInput(-7, 0);
         }
         dialogClosed = true;
     }
@@ -331,7 +318,7 @@ public class Scene
         showMessage("打的不過癮嗎？快去下載正式版，體驗最超值好玩的遊戲。");
         try
         {
-            midlet.platformRequest((new StringBuffer()).append("http://download.example/bundle/?bid=").append(i).toString());
+            midlet.platformRequest("http://download.example/bundle/?bid=" + i);
         }
         catch(Throwable throwable) { }
     }
@@ -347,8 +334,7 @@ public class Scene
 
     public static void drawText(Graphics graphics, String s, int i, int j)
     {
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawString(s, i, j, 20);
+        graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
     }
     //返回[i, j)内的随机数
     public static int randomRange(int i, int j)

@@ -49,8 +49,8 @@ public final class SoundManager
             {
                 if(current != null && current.player != null)
                 {
-                    // 400 is Player.STARTED. The player is stopped before it is closed.
-                    if(current.player.getState() == 400)
+                    // The player is stopped before it is closed.
+                    if(current.player.getState() == Player.STARTED)
                     {
                         current.player.stop();
                     }
@@ -69,7 +69,7 @@ public final class SoundManager
                 if(player != null)
                 {
                 	//尚未到PREFETCHED(300)时先预取
-                    if(player.getState() < 300)
+                    if(player.getState() < Player.PREFETCHED)
                     {
                         player.prefetch();
                     }
@@ -94,7 +94,7 @@ public final class SoundManager
                 if(current.player != null)
                 {
                 	//STARTED(400)时先停止
-                    if(current.player.getState() == 400)
+                    if(current.player.getState() == Player.STARTED)
                     {
                         current.player.stop();
                     }
@@ -123,7 +123,6 @@ public final class SoundManager
                     {
                         if(current.player != null)
                         {
-                            current.player.getState();
                             current.player.close();
                             current.player = null;
                         }

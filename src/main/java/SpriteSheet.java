@@ -38,8 +38,8 @@ public final class SpriteSheet {
         // shifted by the 8,22 screen origin.
         g.clipRect(8 + x, 22 + y, frames[frame][2], frames[frame][3]);
         // Drawing the whole image offset by the frame's source corner puts that frame at the
-        // clipped spot; anchor 20 is TOP|LEFT.
-        g.drawImage(image, (8 + x) - frames[frame][0], (22 + y) - frames[frame][1], 20);
+        // clipped spot.
+        g.drawImage(image, (8 + x) - frames[frame][0], (22 + y) - frames[frame][1], Graphics.TOP | Graphics.LEFT);
         // Restores the full 176x220 clip so the next draw is not limited to this frame.
         g.setClip(0, 0, 176, 220);
     }
@@ -50,7 +50,7 @@ public final class SpriteSheet {
      */
     public final void drawClipped(Graphics g, int x, int y, int frame, int clipWidth) {
         g.clipRect(8 + x, 22 + y, clipWidth, frames[frame][3]);
-        g.drawImage(image, (8 + x) - frames[frame][0], (22 + y) - frames[frame][1], 20);
+        g.drawImage(image, (8 + x) - frames[frame][0], (22 + y) - frames[frame][1], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 220);
     }
 }

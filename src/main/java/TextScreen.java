@@ -14,7 +14,7 @@ public final class TextScreen extends Scene {
 
     public TextScreen() {
         // Lines are the font height apart, and a page holds as many as fit in 144 pixels.
-        lineHeight = Scene.font.getHeight() + 0;
+        lineHeight = Scene.font.getHeight();
         linesPerPage = 144 / lineHeight;
         lines = TextScreen.wrapText(LoadingScreen.texts[54]);
     }
@@ -43,10 +43,10 @@ public final class TextScreen extends Scene {
                 char ch = text.charAt(i);
                 // Breaks are allowed at the last character, any char at 0x100 or above (one chunk
                 // each), and at '*', space and punctuation.
-                if ((i == length) || (ch >= 0x100) || (ch == 0x2A) || (ch == 0x20) || (ch == 0x2D) || (ch == 0x2C) || (ch == 0x2E) || (ch == 0x3F) || (ch == 0x21) || (ch == 0x3A) || (ch == 0x3B)) {
+                if ((i == length) || (ch >= 0x100) || (ch == '*') || (ch == ' ') || (ch == '-') || (ch == ',') || (ch == '.') || (ch == '?') || (ch == '!') || (ch == ':') || (ch == ';')) {
                     // '*' and space are left out of the chunk; other break characters stay on the
                     // chunk's end.
-                    String chunk = text.substring(start, i + ((ch == 0x2A) || (ch == 0x20) ? 0 : 1));
+                    String chunk = text.substring(start, i + ((ch == '*') || (ch == ' ') ? 0 : 1));
                     int advance = Scene.stringWidth(Scene.getFont(), chunk);
                     // When the chunk would push the line past 152 pixels, the line so far is ended
                     // and the chunk starts a new one.
@@ -56,11 +56,11 @@ public final class TextScreen extends Scene {
                         buffer.setLength(0);
                     }
                     buffer.append(chunk);
-                    if (ch == 0x20) {
+                    if (ch == ' ') {
                         width += Scene.font.charWidth(' ');
                         buffer.append(' ');
                     }
-                    if (ch == 0x2A) {
+                    if (ch == '*') {
                         width = 0;
                         lineList.addElement(buffer.toString());
                         buffer.setLength(0);
