@@ -467,7 +467,7 @@ public final class MahjongGame extends Scene
     LoadingScreen.iconSprites.draw(g, 48, 26, 5);
   }
 
-  private static void drawCounter(Graphics g, int value, boolean top)
+  private static void drawCounter(Graphics g, int value, boolean player)
   {
     // Negative counts show as 00000. Only the lowest five digits are drawn, right to left from x
     // 152.
@@ -476,7 +476,7 @@ public final class MahjongGame extends Scene
 
     int x = 152;
     int y = 36;
-    if (top)
+    if (player)
       y = 132;
     for (int i = 0; i < 5; i++)
     {

@@ -16,9 +16,9 @@ public final class RecordWriter extends DataOutputStream
     public int offset;
     public ByteArrayOutputStream buffer;
 
-    public static DataOutputStream create(int i, byte abyte0[], int j)
+    public static DataOutputStream create(int recordId, byte data[], int offset)
     {
-        return new RecordWriter(new ByteArrayOutputStream(), i, abyte0, j);
+        return new RecordWriter(new ByteArrayOutputStream(), recordId, data, offset);
     }
 
     public final void close()
@@ -48,12 +48,12 @@ public final class RecordWriter extends DataOutputStream
         }
     }
 
-    private RecordWriter(ByteArrayOutputStream bytearrayoutputstream, int i, byte abyte0[], int j)
+    private RecordWriter(ByteArrayOutputStream bytearrayoutputstream, int recordId, byte data[], int offset)
     {
         super(bytearrayoutputstream);
         buffer = bytearrayoutputstream;
-        recordId = i;
-        data = abyte0;
-        offset = j;
+        this.recordId = recordId;
+        this.data = data;
+        this.offset = offset;
     }
 }

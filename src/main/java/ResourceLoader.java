@@ -105,17 +105,16 @@ public final class ResourceLoader
     }
 
     /**
-     * bodysize here is a start offset into body, not a size. On close the whole body array is
-     * saved as record 2.
+     * Writes from offset into body. On close the whole body array is saved as record 2.
      */
-    public static DataOutputStream openBodyWriter(int bodysize) throws IOException
+    public static DataOutputStream openBodyWriter(int offset) throws IOException
     {
-        return RecordWriter.create(2, body, bodysize);
+        return RecordWriter.create(2, body, offset);
     }
-    //读body从bodysize到total
-    public static DataInputStream openBodyReader(int bodysize) throws IOException
+    //读body从offset到total
+    public static DataInputStream openBodyReader(int offset) throws IOException
     {
-        return new DataInputStream(new ByteArrayInputStream(body, bodysize, bodySize - bodysize));
+        return new DataInputStream(new ByteArrayInputStream(body, offset, bodySize - offset));
     }
     //读jar内的资源
     private static DataInputStream openResource(String s) throws IOException
@@ -155,16 +154,16 @@ public final class ResourceLoader
         DataInputStream datainputstream = openResource(s);
         try
         {
-            String as[] = new String[datainputstream.readUnsignedShort()];
-            for(int i = 0; i < as.length; i++)
+            String strings[] = new String[datainputstream.readUnsignedShort()];
+            for(int i = 0; i < strings.length; i++)
             {
-                as[i] = datainputstream.readUTF();
+                strings[i] = datainputstream.readUTF();
                 if(progresstracker != null)
                 {
                     progresstracker.advance();
                 }
             }
-            return as;
+            return strings;
         }
         finally
         {
@@ -189,13 +188,13 @@ public final class ResourceLoader
      */
     public static SoundManager[] loadSounds(String s, ProgressTracker progresstracker) throws IOException
     {
-        String as[] = readStrings(s, progresstracker);
-        SoundManager asoundmanager[] = new SoundManager[as.length];
-        for(int i = 0; i < as.length; i++)
+        String names[] = readStrings(s, progresstracker);
+        SoundManager soundmanagers[] = new SoundManager[names.length];
+        for(int i = 0; i < names.length; i++)
         {
             try
             {
-                asoundmanager[i] = SoundManager.load(as[i]);
+                soundmanagers[i] = SoundManager.load(names[i]);
                 if(progresstracker != null)
                 {
                     progresstracker.advance();
@@ -204,6 +203,6 @@ public final class ResourceLoader
             catch(Throwable throwable) { }
         }
 
-        return asoundmanager;
+        return soundmanagers;
     }
 }

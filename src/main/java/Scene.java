@@ -89,21 +89,21 @@ public class Scene
     {
         showDialog("訊息", s, "確定", null);
     }
-    //显示对话框：ra为null时等按钮按下，否则执行ra；最后恢复原来的画面
-    public static void showDialog(String titlem, String infom, String resb, Runnable ra)
+    //显示对话框：action为null时等按钮按下，否则执行action；最后恢复原来的画面
+    public static void showDialog(String title, String text, String buttonLabel, Runnable action)
     {
     	//记下当前的displayable
         Displayable displayable = display.getCurrent();
         sleep(200L);
         //新建dialog Formatitle
-        Form form = new Form(titlem);
+        Form form = new Form(title);
         //dialog appendinfo
-        form.append(infom);
-        //ra是null时加按钮并等待关闭
-        if(ra == null)
+        form.append(text);
+        //action是null时加按钮并等待关闭
+        if(action == null)
         {
-        	//给form加command resb
-            form.addCommand(new Command(resb, Command.OK, 1));
+        	//给form加command buttonLabel
+            form.addCommand(new Command(buttonLabel, Command.OK, 1));
             // commandAction only touches static state, so idleScene can receive commands for any
             // dialog.
             form.setCommandListener(idleScene);
@@ -118,7 +118,7 @@ public class Scene
         } else
         {
             show(form);
-            ra.run();
+            action.run();
         }
         // Restores whatever was shown before the dialog.
         show(displayable);
